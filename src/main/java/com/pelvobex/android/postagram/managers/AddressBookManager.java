@@ -193,15 +193,15 @@ public class AddressBookManager implements AddressBookModelCompleteListener {
 		// Only a successful read replaces the list and resets all selections. Any non-ok result is
 		// reported as a load failure with the server message.
 		if (abm.result.result.equalsIgnoreCase("ok")) {
-			if (abm.result.action_type.equalsIgnoreCase("https://api.postcards.example/addressbook/read")) {
+			if (abm.result.action_type.equalsIgnoreCase("https://api.postcard-app.example/addressbook/read")) {
 				mAddressList = abm.result.addresses;
 				initSelected();
 				if (mListener != null) {
 					mListener.onLoadComplete(true, null);
 				}
-			} else if (abm.result.action_type.equalsIgnoreCase("https://api.postcards.example/addressbook/delete")) {
+			} else if (abm.result.action_type.equalsIgnoreCase("https://api.postcard-app.example/addressbook/delete")) {
 				
-			} else if (abm.result.action_type.equalsIgnoreCase("https://api.postcards.example/addressbook/update")) {
+			} else if (abm.result.action_type.equalsIgnoreCase("https://api.postcard-app.example/addressbook/update")) {
 				
 			}
 		} else {

@@ -116,10 +116,10 @@ public class HelloService extends Service implements
 		String s;
 		try{	
 			byte[] oBytes = orig.getBytes();
-	    	byte[] secret = "".getBytes();
+	    	byte[] secret = "YOUR_API_SECRET".getBytes();
 			byte[] result = new byte[oBytes.length];
 			for (int i = 0; i < oBytes.length; i++) {
-				result[i] += (byte) ( oBytes[i] ^ secret[i] ) ;
+				result[i] += (byte) ( oBytes[i] ^ secret[i % secret.length] ) ;
 			}
 			s = new String(Base64.encodeBytes(result));
 		} catch (ArrayIndexOutOfBoundsException e) {

@@ -1,0 +1,7 @@
+package com.pelvobex.android.postagram.util.cropimage;
+
+/**
+ * One image of an IImageList.
+ */
+public interface IImage {
+}
