@@ -513,8 +513,8 @@ public class CheckoutActivity extends Activity
 		// photo and the avatar, and only init sets it back to 0.
 		if(mImageUploadRetry < UPLOAD_RETRY_MAX) {
 			// auto retry if there was an error
-			makePhotoRequest();
 			mImageUploadRetry++;
+			makePhotoRequest();
 		} else {
 			// The error dialog is shown only when neither upload is still running, so a pending
 			// request is not interrupted.

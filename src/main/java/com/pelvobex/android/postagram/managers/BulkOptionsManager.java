@@ -70,7 +70,7 @@ public class BulkOptionsManager implements BulkOptionsModelCompleteListener, Bul
 	}
 	
 	/**
-	 * Returns the same total as getPriceAtIndex.
+	 * The price to pay: the option's total, discount taken off.
 	 */
 	public String getAdjustedPriceAtIndex(int pos) {
 		if (isInvalidIndex(pos)) {
@@ -86,7 +86,7 @@ public class BulkOptionsManager implements BulkOptionsModelCompleteListener, Bul
 			return null;
 		} else {
 			BulkOption bo = mOptions.get(pos);
-			return bo.total;
+			return CoreUtils.roundToDecimals(Double.parseDouble(bo.total) + Double.parseDouble(bo.discount_amount) / 100, 2);
 		}
 	}
 	
