@@ -3,11 +3,13 @@
 # app's backend, its GUID service and Facebook's Graph API on https port 443 (needs root).
 # Usage: bash stubs/with-server.sh mvn test
 # The server starts from the repo root; its Graph folder is <repo>/target/stub-graph (or $STUB_GRAPH),
-# its log <repo>/target/stub-server.log. The script stops it and exits with the command's exit code.
+# exported as STUB_GRAPH for the tests that fill it; its log <repo>/target/stub-server.log. The script
+# stops it and exits with the command's exit code.
 root=$(cd "$(dirname "$0")/.." && pwd)
 log=$root/target/stub-server.log
 mkdir -p "$root/target"
-(cd "$root" && exec java stubs/server/StubServer.java "${STUB_GRAPH:-$root/target/stub-graph}") >"$log" 2>&1 &
+export STUB_GRAPH=${STUB_GRAPH:-$root/target/stub-graph}
+(cd "$root" && exec java stubs/server/StubServer.java "$STUB_GRAPH") >"$log" 2>&1 &
 pid=$!
 trap 'kill "$pid" 2>/dev/null; wait "$pid" 2>/dev/null' EXIT
 for _ in $(seq 1 120); do
