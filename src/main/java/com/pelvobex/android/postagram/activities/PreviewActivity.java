@@ -228,6 +228,7 @@ public class PreviewActivity extends SYImageSelectActivity implements
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog2,
 										int whichButton) {
+									om.message = null;
 									finish();
 									Toast.makeText(getApplicationContext(),
 											R.string.confirm_discard_discarded,
@@ -466,7 +467,7 @@ public class PreviewActivity extends SYImageSelectActivity implements
 			texty.setVisibility(View.INVISIBLE);
 			cardText.setText(textyText.getText());
 			mIsTextyVisible = false;
-			// The order's message is only updated here, when the entry is hidden.
+			// The order's message is set here, when the entry is hidden, and dropped on a discard.
 			om.message = textyText.getText().toString();
 		}
 	}

@@ -154,6 +154,8 @@ public class SYImageSelectActivity extends Activity {
 	}
 	
 	public void onSelectGallery(View v) {
+		// An earlier camera photo must not stand for this pick when its crop comes back.
+		imageUri = null;
 		Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 		photoPickerIntent.setType("image/*");
 		// Request codes: 1000 gallery, 1001 camera, 2000 crop; onActivityResult switches on them.
@@ -327,8 +329,8 @@ public class SYImageSelectActivity extends Activity {
 				break;
 				
 			case 2000:
-				// Only the camera flow sets imageUri, so it takes precedence here; gallery picks
-				// reach this point through mFilePath alone.
+				// Only the camera flow sets imageUri (a gallery pick clears it), so it takes
+				// precedence here; gallery picks reach this point through mFilePath alone.
 				if(imageUri != null) {
 
 					Uri uri = notifyMediaStore(imageUri, nameTitle);

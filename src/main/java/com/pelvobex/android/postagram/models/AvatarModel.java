@@ -8,6 +8,9 @@ import android.util.Log;
 
 import com.pelvobex.android.postagram.application.PostagramApplication;
 import com.pelvobex.android.postagram.util.SharedPrefsCompat;
+import com.pelvobex.android.postagram.util.UtilityImage;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,8 +21,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Keeps the avatar image URIs as a JSON array in the preferences, so they outlive the process. A
- * Bitmap avatar is first written as a PNG to the app's files directory, and its file Uri kept.
+ * Keeps the avatar image URIs as a JSON array in the preferences, so they outlive the process. An
+ * avatar is first stored in the app's files directory (a Bitmap as a PNG, a Uri's image as a copy,
+ * so that a trimmed cache cannot take it), and its file Uri kept.
  */
 public class AvatarModel {
 
@@ -45,8 +49,14 @@ public class AvatarModel {
 	}
 
 	public void add(Uri uri, ArrayList<String> list) {
-		list.add(uri.toString());
-		save(list);
+		File file = new File(PostagramApplication.getAppContext().getFilesDir(),
+				"avatar_" + System.currentTimeMillis() + ".jpg");
+		try {
+			FileUtils.copyFile(new UtilityImage(uri).getFile(), file);
+			keep(file, list);
+		} catch (IOException e) {
+			Log.w(TAG, "Could not store the avatar", e);
+		}
 	}
 
 	public void add(Bitmap bm, ArrayList<String> list) {
@@ -59,10 +69,15 @@ public class AvatarModel {
 			} finally {
 				out.close();
 			}
-			add(Uri.fromFile(file), list);
+			keep(file, list);
 		} catch (IOException e) {
 			Log.w(TAG, "Could not store the avatar", e);
 		}
+	}
+
+	private void keep(File file, ArrayList<String> list) {
+		list.add(Uri.fromFile(file).toString());
+		save(list);
 	}
 
 	public void save(ArrayList<String> list) {

@@ -23,6 +23,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -142,6 +143,13 @@ public class LibraryActivityTest {
 
 		@Override public String getType(Uri uri) { return "image/jpeg"; }
 
+		/** MediaStore.scanFile, which a file:// EXTRA_OUTPUT leaving the app goes through: the file's row. */
+		@Override public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, add(new File(path)));
+			return out;
+		}
+
 		@Override public Uri insert(Uri uri, ContentValues values) {
 			ContentValues row = new ContentValues(values);
 			row.put(MediaStore.Images.Media._ID, ROWS.size() + 1L);
@@ -184,7 +192,7 @@ public class LibraryActivityTest {
 	}
 
 	/** Plays the crop screen with the app's intent (Save), then hands its result to the asker. */
-	private static void crop(ShadowActivity asker, int side) {
+	static void crop(ShadowActivity asker, int side) {
 		ShadowActivity.IntentForResult request = asker.getNextStartedActivityForResult();
 		assertEquals(CropImage.class.getName(), request.intent.getComponent().getClassName());
 		assertEquals(2000, request.requestCode);
@@ -273,18 +281,22 @@ public class LibraryActivityTest {
 		assertEquals(library.getString(R.string.no_external_storage), ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowToast.reset();
 		camera.performClick();
+		assertEquals(0, ShadowToast.shownToastCount());
 		ShadowActivity shadow = shadowOf((Activity) library);
 		ShadowActivity.IntentForResult capture = shadow.getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-		File photo = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		// the output file leaves the app as the media store's content uri for it
+		Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File photo = new File(MediaStoreProvider.ROWS.get((int) ContentUris.parseId(output) - 1).getAsString(MediaStore.Images.Media.DATA));
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "sincerely"), photo.getParentFile());
 		assertTrue(photo.getName(), photo.getName().matches("PIC_\\d+\\.jpg"));
 		jpeg(photo.getParentFile(), photo.getName(), 1600, 1200);
 		shadow.receiveResult(capture.intent, Activity.RESULT_OK, null);
 		crop(shadow, 1200);
 		preview(shadow);
-		ContentValues row = MediaStoreProvider.ROWS.get(0);
+		ContentValues row = MediaStoreProvider.ROWS.get(1);
 		assertEquals(photo.getPath(), row.getAsString(MediaStore.Images.Media.DATA));
 		assertEquals(photo.getName().replace(".jpg", ""), row.getAsString(MediaStore.Images.Media.TITLE));
 	}

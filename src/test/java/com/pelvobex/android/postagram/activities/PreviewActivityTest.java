@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -74,9 +76,14 @@ public class PreviewActivityTest {
 	}
 
 	static File jpeg(String name, int w, int h) throws Exception {
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		return jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), name), w, h, Color.BLACK);
+	}
+
+	static File jpeg(File f, int w, int h, int color) throws Exception {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
 		FileOutputStream out = new FileOutputStream(f);
-		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		return f;
 	}
@@ -161,11 +168,16 @@ public class PreviewActivityTest {
 		ok(ask);
 		assertTrue(p.isFinishing());
 		assertEquals(p.getString(R.string.confirm_discard_discarded), ShadowToast.getTextOfLatestToast());
+		assertNull(om.message);
 
-		// the next preview comes back with the same avatar; none, then a long press deletes it
+		// after a restart, which empties the cache, the next preview comes back with the same
+		// avatar; none, then a long press deletes it
+		TestSupport.newProcess();
+		Robolectric.buildActivity(LauncherActivity.class).setup();
 		PreviewActivity next = preview();
 		assertTrue(card(next, 0).isSelected());
 		assertEquals(View.VISIBLE, card(next, R.id.preview_card_avatar_image).getVisibility());
+		assertNotNull(((BitmapDrawable) ((ImageView) card(next, R.id.preview_card_avatar_image)).getDrawable()).getBitmap());
 		card(next, 9001).performClick();
 		assertEquals(View.GONE, card(next, R.id.preview_card_avatar_image).getVisibility());
 		assertNull(OrderManager.getOrderManager().avatar);
@@ -181,6 +193,37 @@ public class PreviewActivityTest {
 		sn.receiveResult(login.intent, Activity.RESULT_OK, null);
 		assertEquals(RecipientSelectionActivity.class.getName(),
 				sn.getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aGalleryAvatarAfterACameraAvatarIsTheGalleryPicture() throws Exception {
+		LibraryActivityTest.MediaStoreProvider.ROWS.clear();
+		Robolectric.setupContentProvider(LibraryActivityTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PreviewActivity p = preview();
+		ShadowActivity sp = shadowOf(p);
+
+		// add avatar -> Camera: the camera app writes a red photo through the output uri
+		card(p, 9002).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent capture = sp.getNextStartedActivityForResult().intent;
+		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		jpeg(new File(LibraryActivityTest.MediaStoreProvider.ROWS.get((int) ContentUris.parseId(output) - 1)
+				.getAsString(MediaStore.Images.Media.DATA)), 300, 300, Color.RED);
+		sp.receiveResult(capture, Activity.RESULT_OK, null);
+		LibraryActivityTest.crop(sp, 150);
+
+		// add avatar -> Gallery: a blue picture
+		card(p, 9002).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent pick = sp.getNextStartedActivityForResult().intent;
+		File blue = jpeg(new File(Environment.getExternalStorageDirectory(), "blue.jpg"), 300, 300, Color.BLUE);
+		sp.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(LibraryActivityTest.MediaStoreProvider.add(blue)));
+		LibraryActivityTest.crop(sp, 150);
+
+		assertTrue(card(p, 1).isSelected());
+		int pixel = BitmapFactory.decodeFile(OrderManager.getOrderManager().avatar.getFilePath()).getPixel(75, 75);
+		assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 200 && Color.red(pixel) < 50);
 	}
 
 	@Test
