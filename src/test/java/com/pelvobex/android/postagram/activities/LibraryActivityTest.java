@@ -22,6 +22,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -59,7 +60,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -125,6 +125,11 @@ public class LibraryActivityTest {
 			return new MediaStoreProvider().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
 		}
 
+		/** The file behind one of its content uris. */
+		static File file(Uri uri) {
+			return new File(ROWS.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.Images.Media.DATA));
+		}
+
 		@Override public boolean onCreate() { return true; }
 
 		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -172,11 +177,7 @@ public class LibraryActivityTest {
 
 	private static File jpeg(File dir, String name, int w, int h) throws Exception {
 		dir.mkdirs();
-		File f = new File(dir, name);
-		FileOutputStream out = new FileOutputStream(f);
-		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return f;
+		return PreviewActivityTest.jpeg(new File(dir, name), w, h, Color.BLACK);
 	}
 
 	private static int[] size(String path) {
@@ -288,8 +289,7 @@ public class LibraryActivityTest {
 		ShadowActivity.IntentForResult capture = shadow.getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
 		// the output file leaves the app as the media store's content uri for it
-		Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		File photo = new File(MediaStoreProvider.ROWS.get((int) ContentUris.parseId(output) - 1).getAsString(MediaStore.Images.Media.DATA));
+		File photo = MediaStoreProvider.file((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "sincerely"), photo.getParentFile());
 		assertTrue(photo.getName(), photo.getName().matches("PIC_\\d+\\.jpg"));
 		jpeg(photo.getParentFile(), photo.getName(), 1600, 1200);

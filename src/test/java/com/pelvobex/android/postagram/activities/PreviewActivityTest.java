@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -207,9 +206,7 @@ public class PreviewActivityTest {
 		card(p, 9002).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent capture = sp.getNextStartedActivityForResult().intent;
-		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		jpeg(new File(LibraryActivityTest.MediaStoreProvider.ROWS.get((int) ContentUris.parseId(output) - 1)
-				.getAsString(MediaStore.Images.Media.DATA)), 300, 300, Color.RED);
+		jpeg(LibraryActivityTest.MediaStoreProvider.file((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 300, 300, Color.RED);
 		sp.receiveResult(capture, Activity.RESULT_OK, null);
 		LibraryActivityTest.crop(sp, 150);
 
