@@ -398,7 +398,7 @@ public class AccountCreation extends SYContactEntry
       { put("failure", "" + e.toString()); }
     });
     this.hideLoadingDialog();
-    this.showErrorDialog(null);
+    this.showErrorDialog(this.getResources().getString(R.string.generic_error));
     e.printStackTrace();
   }
 }

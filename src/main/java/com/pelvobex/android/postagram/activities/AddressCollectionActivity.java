@@ -543,7 +543,12 @@ public class AddressCollectionActivity extends Activity implements
 				try {
 					InputStream inputStream = getResources().openRawResource(R.raw.countries);
 
-					String json = new String(IOUtils.toByteArray(inputStream));
+					String json;
+					try {
+						json = new String(IOUtils.toByteArray(inputStream));
+					} finally {
+						inputStream.close();
+					}
 					JSONObject jsonObj = new JSONObject(json);
 
 					// A missing "countries" array is treated as failure.

@@ -147,7 +147,7 @@ public class BulkActivity extends Activity implements BulkOptionsManager.BulkOpt
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		
+		hideLoadingDialog();
 	}
 	
 	@Override
@@ -371,11 +371,12 @@ public class BulkActivity extends Activity implements BulkOptionsManager.BulkOpt
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Only a successful return from the billing screen opens the purchase view. A cancel, or
-		// any other request code, shows an error dialog with a null message.
+		// Only a successful return from the billing screen opens the purchase view. A cancel (the
+		// billing screen shows its own errors) leaves the option list; any other result shows the
+		// generic error.
 		if(resultCode==Activity.RESULT_OK && requestCode == 6000){
 			togglePurchaseMode(true);
-		}else{
+		}else if(resultCode != Activity.RESULT_CANCELED){
 			CoreUtils.showErrorDialog(BulkActivity.this, null);
 		}
 	}

@@ -484,8 +484,12 @@ public class CheckoutActivity extends Activity
 					case 0: mPhotoRef = model.result.ref; break;
 					case 1: mAvatarRef = model.result.ref; break;
 				}
-				// if we're already ready with everything, make the postcard request
-				if((mAppManager.hasCredits && mAppManager.numCredits >= om.recipients.size())
+				// The other upload failed for good while this one ran, and its error was held back
+				// until now; otherwise, if we're ready with everything, make the postcard request.
+				if(mImageUploadRetry >= UPLOAD_RETRY_MAX && !mUploadingAvatar && !mUploadingPhoto
+						&& (mPhotoRef == null || (om.avatar != null && mAvatarRef == null))) {
+					handleError(null);
+				} else if((mAppManager.hasCredits && mAppManager.numCredits >= om.recipients.size())
 						|| mPayLater) {
 					makePostcardRequest();
 				} else {
@@ -517,7 +521,7 @@ public class CheckoutActivity extends Activity
 			makePhotoRequest();
 		} else {
 			// The error dialog is shown only when neither upload is still running, so a pending
-			// request is not interrupted.
+			// request is not interrupted; a pending upload that then succeeds shows it.
 			if(!mUploadingAvatar && !mUploadingPhoto) {
 				handleError(msg);
 			}
@@ -547,6 +551,9 @@ public class CheckoutActivity extends Activity
 			FiksuTrackingManager.uploadPurchaseEvent(getApplicationContext(), "", Double.parseDouble(model.totalConfirm), "USD");
 			// request success! make the checkout request to process the photo
 			mAppManager.numCredits += mPendingCredits;
+			// The bought credits now pay for this order, so a retry after a failed postcard request
+			// sends the postcard again instead of charging the card a second time.
+			mAppManager.hasCredits = (mAppManager.numCredits > 0);
 			// Reset so that a later success does not add the same credits a second time.
 			mPendingCredits = 0;
 			makePostcardRequest();
@@ -574,7 +581,7 @@ public class CheckoutActivity extends Activity
 	@Override
 	public void onCheckoutModelSuccess(CheckoutModel model) {
 		hideLoadingDialog();
-		if(model.result.result.equals("ok")) {
+		if("ok".equals(model.result.result)) {
 			// Each recipient uses one credit.
 			mAppManager.numCredits -= om.recipients.size();
 			FlurryAgent.onEvent("EVENT_onOrderComplete", new HashMap<String, String>(){{

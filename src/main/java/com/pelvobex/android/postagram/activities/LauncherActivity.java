@@ -147,7 +147,7 @@ public class LauncherActivity extends Activity {
 			mainLayout.setVisibility(View.VISIBLE);
 			loadingIndicator.setVisibility(View.GONE);
 		} else {
-			webView.loadUrl("http://www.cardapp.example/dynamic?app=postagram_android&ver=1.6&user="
+			webView.loadUrl("https://www.cardapp.example/dynamic?app=postagram_android&ver=1.6&user="
 					+ Uri.encode(appManager.senderEmail));
 		}
 
@@ -162,6 +162,7 @@ public class LauncherActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		hideLoadingDialog();
 	}
 
 	public void onCreatePostagram(View v) {
@@ -275,94 +276,109 @@ public class LauncherActivity extends Activity {
 			Log.d("Postagram/FromJS", msg);
 		}
 
-		public void showAlert(String title, String msg) {
-			AlertDialog alert = new AlertDialog.Builder(LauncherActivity.this).setTitle(title)
-					.setMessage(msg).setCancelable(true).setPositiveButton(R.string.ok, null)
-					.create();
-			alert.show();
+		public void showAlert(final String title, final String msg) {
+			// The page calls in on its bridge thread: dialogs are made on the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					AlertDialog alert = new AlertDialog.Builder(LauncherActivity.this).setTitle(title)
+							.setMessage(msg).setCancelable(true).setPositiveButton(R.string.ok, null)
+							.create();
+					alert.show();
+				}
+			});
 		}
 
 		public void showShareAll() {
-			// show loading dialog, create share manager
-			showLoadingDialog(R.string.loading_free);
-			ShareLinkManager slm = new ShareLinkManager(LauncherActivity.this);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					// show loading dialog, create share manager
+					showLoadingDialog(R.string.loading_free);
+					ShareLinkManager slm = new ShareLinkManager(LauncherActivity.this);
 
-			// and go get the share link
-			slm.getLink(new ShareLinkManager.ShareLinkManagerListener() {
-				@Override
-				public void onShareLinkManagerSuccess(String url) {
-					// close loading dialog
-					hideLoadingDialog();
+					// and go get the share link
+					slm.getLink(new ShareLinkManager.ShareLinkManagerListener() {
+						@Override
+						public void onShareLinkManagerSuccess(String url) {
+							// close loading dialog
+							hideLoadingDialog();
 
-					// ask the user whether to send an invite
-					new AlertDialog.Builder(LauncherActivity.this).setTitle(R.string.invite_title)
-							.setMessage(R.string.invite_message).setCancelable(true)
-							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialogInterface, int i) {
-									try {
-										// build an intent
-										Intent shareIntent = new Intent(Intent.ACTION_SEND);
-										shareIntent.setType("text/plain");
+							// ask the user whether to send an invite
+							new AlertDialog.Builder(LauncherActivity.this).setTitle(R.string.invite_title)
+									.setMessage(R.string.invite_message).setCancelable(true)
+									.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(DialogInterface dialogInterface, int i) {
+											try {
+												// build an intent
+												Intent shareIntent = new Intent(Intent.ACTION_SEND);
+												shareIntent.setType("text/plain");
 
-										// add the details
-										shareIntent.putExtra(
-												Intent.EXTRA_SUBJECT,
-												getResources().getString(
-														R.string.invite_intent_title));
-										shareIntent.putExtra(
-												Intent.EXTRA_TEXT,
-												String.format(
+												// add the details
+												shareIntent.putExtra(
+														Intent.EXTRA_SUBJECT,
 														getResources().getString(
-																R.string.invite_intent_body),
-														appManager.shareLink));
+																R.string.invite_intent_title));
+												shareIntent.putExtra(
+														Intent.EXTRA_TEXT,
+														String.format(
+																getResources().getString(
+																		R.string.invite_intent_body),
+																appManager.shareLink));
 
-										// show apps you can send in
-										startActivity(Intent
-												.createChooser(shareIntent, getResources()
-														.getString(R.string.invite_via)));
-									} catch (ActivityNotFoundException e) {
-										e.printStackTrace();
-									}
-								}
-							}).setNegativeButton(R.string.nothx, null).create().show();
-				}
+												// show apps you can send in
+												startActivity(Intent
+														.createChooser(shareIntent, getResources()
+																.getString(R.string.invite_via)));
+											} catch (ActivityNotFoundException e) {
+												e.printStackTrace();
+											}
+										}
+									}).setNegativeButton(R.string.nothx, null).create().show();
+						}
 
-				@Override
-				public void onShareLinkManagerError(String msg) {
-					// close loading dialog
-					hideLoadingDialog();
+						@Override
+						public void onShareLinkManagerError(String msg) {
+							// close loading dialog
+							hideLoadingDialog();
+							CoreUtils.showErrorDialog(LauncherActivity.this, msg);
+						}
+					});
 				}
 			});
 		}
 
 		public void showShareSMS() {
-			// show loading dialog, create share manager
-			showLoadingDialog(R.string.loading_free);
-			ShareLinkManager slm = new ShareLinkManager(LauncherActivity.this);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					// show loading dialog, create share manager
+					showLoadingDialog(R.string.loading_free);
+					ShareLinkManager slm = new ShareLinkManager(LauncherActivity.this);
 
-			// and go get the share link
-			slm.getLink(new ShareLinkManager.ShareLinkManagerListener() {
-				@Override
-				public void onShareLinkManagerSuccess(String url) {
-					// close loading dialog
-					hideLoadingDialog();
+					// and go get the share link
+					slm.getLink(new ShareLinkManager.ShareLinkManagerListener() {
+						@Override
+						public void onShareLinkManagerSuccess(String url) {
+							// close loading dialog
+							hideLoadingDialog();
 
-					// ask the user whether to send an invite
-					new AlertDialog.Builder(LauncherActivity.this).setTitle(R.string.invite_title)
-							.setMessage(R.string.invite_message).setCancelable(true)
-							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialogInterface, int i) {
-									CoreUtils.shareSMS(LauncherActivity.this, appManager);
-								}
-							}).setNegativeButton(R.string.nothx, null).create().show();
-				}
+							// ask the user whether to send an invite
+							new AlertDialog.Builder(LauncherActivity.this).setTitle(R.string.invite_title)
+									.setMessage(R.string.invite_message).setCancelable(true)
+									.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(DialogInterface dialogInterface, int i) {
+											CoreUtils.shareSMS(LauncherActivity.this, appManager);
+										}
+									}).setNegativeButton(R.string.nothx, null).create().show();
+						}
 
-				@Override
-				public void onShareLinkManagerError(String msg) {
-					// close loading dialog
-					hideLoadingDialog();
+						@Override
+						public void onShareLinkManagerError(String msg) {
+							// close loading dialog
+							hideLoadingDialog();
+							CoreUtils.showErrorDialog(LauncherActivity.this, msg);
+						}
+					});
 				}
 			});
 		}
@@ -371,18 +387,22 @@ public class LauncherActivity extends Activity {
 			startActivity(new Intent(LauncherActivity.this, BulkActivity.class));
 		}
 
-		public void showUpdateDialog(String msg) {
-			new AlertDialog.Builder(LauncherActivity.this).setTitle("Update Available")
-					.setMessage(msg).setCancelable(true)
-					.setPositiveButton("Download", new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
-							Intent intent = new Intent(Intent.ACTION_VIEW);
-							intent.setData(Uri
-									.parse("market://details?id=com.pelvobex.android.postagram"));
-							startActivity(intent);
-						}
-					}).setNegativeButton(R.string.cancel, null).create().show();
+		public void showUpdateDialog(final String msg) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					new AlertDialog.Builder(LauncherActivity.this).setTitle("Update Available")
+							.setMessage(msg).setCancelable(true)
+							.setPositiveButton("Download", new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialogInterface, int i) {
+									Intent intent = new Intent(Intent.ACTION_VIEW);
+									intent.setData(Uri
+											.parse("market://details?id=com.pelvobex.android.postagram"));
+									startActivity(intent);
+								}
+							}).setNegativeButton(R.string.cancel, null).create().show();
+				}
+			});
 		}
 	}
 }

@@ -53,7 +53,7 @@ public class LibraryActivity extends SYImageSelectTabActivity {
 		// check the intent to see if it's a share
 		String action = intent.getAction();
 		if (Intent.ACTION_SEND.equals(action)) {
-			if (extras.containsKey(Intent.EXTRA_STREAM)) {
+			if (extras != null && extras.containsKey(Intent.EXTRA_STREAM)) {
 				Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
 				sendPhotoToCrop(uri, true);
 			} else {

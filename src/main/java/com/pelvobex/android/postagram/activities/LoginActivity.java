@@ -321,6 +321,7 @@ public class LoginActivity extends Activity implements AccountModel.AccountModel
 				mProgressDialog.setMessage(LoginActivity.this.getResources().getString(R.string.verifying_account));
 				mProgressDialog.setCancelable(false);
 				mProgressDialog.show();
+				mAccountInfoTries = 0;
 				AccountInfoModel aim = new AccountInfoModel(this);
 				aim.uid = appManager.uid;
 				aim.verification = appManager.verification;
@@ -441,7 +442,7 @@ public class LoginActivity extends Activity implements AccountModel.AccountModel
 			setResult(RESULT_OK);
 			finish();
 		} else {
-			// The counter starts at 0 in init and is never reset, and this path and
+			// The counter is set to 0 by each login's first request, and this path and
 			// onAccountInfoModelFailure share it. One login can therefore send the first request
 			// plus 4 retries, 5 requests in total, before the error dialog shows.
 			if (mAccountInfoTries < 4) {

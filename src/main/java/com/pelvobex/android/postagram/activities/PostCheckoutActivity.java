@@ -48,6 +48,7 @@ public class PostCheckoutActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		hideLoadingDialog();
 	}
 
 	@Override
@@ -141,7 +142,7 @@ public class PostCheckoutActivity extends Activity {
 	
 	/**
 	 * One dialog is reused. It cannot be cancelled, so it closes only through hideLoadingDialog,
-	 * which both share-link callbacks call.
+	 * which both share-link callbacks and onDestroy call.
 	 */
 	public void showLoadingDialog(int msg) {
 		if (mProgressDialog == null) {

@@ -135,7 +135,7 @@ public class PreviewActivity extends SYImageSelectActivity implements
 		Bundle bundle = intent.getExtras();
 		String action = intent.getAction();
 		if (Intent.ACTION_SEND.equals(action)) {
-			if (bundle.containsKey(Intent.EXTRA_STREAM)) {
+			if (bundle != null && bundle.containsKey(Intent.EXTRA_STREAM)) {
 				// om.image is the copy that goes with the order; mUi only drives the on-screen
 				// preview.
 				om.image = new UtilityImage((Uri) bundle.getParcelable(Intent.EXTRA_STREAM));

@@ -72,8 +72,8 @@ public class RecipientSelectionActivity extends Activity implements
 		((Button)findViewById(R.id.action_bar_button)).setText("Edit");
 		mTitleBarTextView = (TextView)findViewById(R.id.action_bar_title);
 		mTitleBarTextView.setText(R.string.title_recipientSelection);
-		// Registered only between onResume and onPause, so a hello broadcast is handled only while
-		// this activity is in the foreground.
+		// Registered from the first onResume until onDestroy, so a hello that ends while this
+		// screen is paused still loads the addresses.
 		mHelloListener = new HelloListener();
 
 		abm = new AddressBookManager(appManager, this);
@@ -115,8 +115,8 @@ public class RecipientSelectionActivity extends Activity implements
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (mMyListenerIsRegistered) {
 			unregisterReceiver(mHelloListener);
 			mMyListenerIsRegistered = false;
@@ -132,7 +132,10 @@ public class RecipientSelectionActivity extends Activity implements
 	 * 
 	 */
 	private void toggleEditMode() {
-		// rala exists only after a successful load in onLoadComplete.
+		// rala exists only after a successful load in onLoadComplete; until then there is nothing to
+		// edit.
+		if (rala == null)
+			return;
 		rala.toggleEditMode();
 		if (rala.getEditMode())
 			((Button)findViewById(R.id.action_bar_button)).setText("Done");

@@ -229,11 +229,10 @@ public class SYImageSelectActivity extends Activity {
 				File source = new File(sourceImagePath);
 				File destination = new File(destinationImagePath);
 				if(source.exists()) {
-					FileChannel src = new FileInputStream(source).getChannel();
-					FileChannel dst = new FileOutputStream(destination).getChannel();
-					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
+					try (FileChannel src = new FileInputStream(source).getChannel();
+							FileChannel dst = new FileOutputStream(destination).getChannel()) {
+						dst.transferFrom(src, 0, src.size());
+					}
 					pathOfCopy = destinationImagePath;
 				}
 			}
@@ -256,11 +255,15 @@ public class SYImageSelectActivity extends Activity {
 
 		Cursor cursor = getContentResolver().query(selectedImage,
 				filePathColumn, null, null, null);
-		cursor.moveToFirst();
-		
-		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		String filePath = cursor.getString(columnIndex);
-		cursor.close();
+		String filePath;
+		try {
+			cursor.moveToFirst();
+
+			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			filePath = cursor.getString(columnIndex);
+		} finally {
+			cursor.close();
+		}
 		
 		return filePath;
 		
@@ -273,7 +276,7 @@ public class SYImageSelectActivity extends Activity {
 		ContentValues newImage = new ContentValues(4);
 		newImage.put(MediaStore.Images.Media.DISPLAY_NAME, nameTitle);
 		newImage.put(MediaStore.Images.Media.TITLE, nameTitle);
-		newImage.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+		newImage.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		newImage.put(MediaStore.Images.Media.DATA, ui.getFilePath());
 	
 		// The returned content uri, not the file uri, goes on to the preview or the avatar
@@ -357,10 +360,10 @@ public class SYImageSelectActivity extends Activity {
 			}
 			
 		} else {
-			switch (resultCode) {
+			switch (requestCode) {
 				
 				case 2000:
-					Toast.makeText(getApplicationContext(), R.string.no_image, Toast.LENGTH_SHORT);
+					Toast.makeText(getApplicationContext(), R.string.no_image, Toast.LENGTH_SHORT).show();
 					break;
 			}
 			

@@ -198,11 +198,10 @@ public class SYImageSelectTabActivity extends TabActivity {
 				File source = new File(sourceImagePath);
 				File destination = new File(destinationImagePath);
 				if(source.exists()) {
-					FileChannel src = new FileInputStream(source).getChannel();
-					FileChannel dst = new FileOutputStream(destination).getChannel();
-					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
+					try (FileChannel src = new FileInputStream(source).getChannel();
+							FileChannel dst = new FileOutputStream(destination).getChannel()) {
+						dst.transferFrom(src, 0, src.size());
+					}
 					pathOfCopy = destinationImagePath;
 				}
 			}
@@ -225,11 +224,15 @@ public class SYImageSelectTabActivity extends TabActivity {
 
 		Cursor cursor = getContentResolver().query(selectedImage,
 				filePathColumn, null, null, null);
-		cursor.moveToFirst();
-		
-		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		String filePath = cursor.getString(columnIndex);
-		cursor.close();
+		String filePath;
+		try {
+			cursor.moveToFirst();
+
+			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			filePath = cursor.getString(columnIndex);
+		} finally {
+			cursor.close();
+		}
 		
 		return filePath;
 		
@@ -242,7 +245,7 @@ public class SYImageSelectTabActivity extends TabActivity {
 		ContentValues newImage = new ContentValues(4);
 		newImage.put(MediaStore.Images.Media.DISPLAY_NAME, nameTitle);
 		newImage.put(MediaStore.Images.Media.TITLE, nameTitle);
-		newImage.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+		newImage.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		newImage.put(MediaStore.Images.Media.DATA, ui.getFilePath());
 	
 		// The returned content uri, not the file uri, is what the preview receives.
@@ -268,7 +271,9 @@ public class SYImageSelectTabActivity extends TabActivity {
 			case 1000:
 				
 				// Gallery pick: data carries the chosen content uri, and a null copy path is
-				// reported by sendPhotoToCrop.
+				// reported by sendPhotoToCrop. An earlier camera photo must not stand for it when
+				// its crop comes back.
+				imageUri = null;
 				String newPath = copyUriToDisk(data.getData());
 				sendPhotoToCrop(newPath);
 				break;
@@ -285,8 +290,8 @@ public class SYImageSelectTabActivity extends TabActivity {
 				
 			case 2000:
 
-					// Only the camera flow sets imageUri, so it takes precedence; gallery picks
-					// reach this point through mFilePath alone.
+					// Only the camera flow sets imageUri (a gallery pick clears it), so it takes
+					// precedence; gallery picks reach this point through mFilePath alone.
 					if(imageUri != null) {
 
 						Uri uri = notifyMediaStore(imageUri, nameTitle);

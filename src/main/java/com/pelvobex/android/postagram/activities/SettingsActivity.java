@@ -88,6 +88,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        hideLoadingDialog();
     }
 
     @Override
@@ -227,8 +228,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onShareLinkManagerError(String msg) {
-                // On error the dialog is only hidden and no message is shown.
                 hideLoadingDialog();
+                CoreUtils.showErrorDialog(SettingsActivity.this, msg);
             }
 
         });

@@ -54,7 +54,7 @@ public class CheckoutActivityTest {
 	 * The order as Preview and RecipientSelection leave it: photo, avatar, message and sender, and
 	 * as recipient a new address book entry, read back and selected through AddressBookManager.
 	 */
-	private void order(String message, String recipient) throws Exception {
+	private String order(String message, String recipient) throws Exception {
 		final String[] id = new String[1];
 		AddressBookModel add = new AddressBookModel(new AddressBookModel.AddressBookModelCompleteListener() {
 			public void onAddressBookModelSuccess(AddressBookModel m) {
@@ -87,6 +87,7 @@ public class CheckoutActivityTest {
 		om.senderName = am.senderName;
 		om.message = message;
 		om.recipients = book.getSelectedAddresses();
+		return id[0];
 	}
 
 	/** The postcard the stand-in keeps for this sender with this message. */
@@ -244,5 +245,30 @@ public class CheckoutActivityTest {
 		// verification lost, as after a logout before hello has run again
 		am.verification = null;
 		assertEquals(c.getString(R.string.generic_error), buy(c));
+	}
+
+	@Test
+	public void aRetryAfterAFailedPostcardDoesNotChargeTheCardAgain() throws Exception {
+		final AddressBookModel gone = new AddressBookModel(null);
+		gone.uid = am.uid;
+		gone.verification = am.verification;
+		gone.id = order("Lost address", "Flo Gray");
+		CheckoutActivity c = checkout();
+		type((EditText) c.findViewById(R.id.payment_cc_num), "378282246310005");
+		((EditText) c.findViewById(R.id.payment_cvv)).setText("1234");
+		((Spinner) c.findViewById(R.id.payment_expiry_year)).setSelection(3);
+		// the recipient is deleted from the address book elsewhere before the postcard is sent
+		gone.remove();
+		TestSupport.waitFor("address deleted", () -> gone.result.result != null);
+		String noAddress = "No address with id " + gone.id + " in your address book.";
+		try {
+			TestSupport.stub("billing?approve=true");
+			assertEquals(noAddress, buy(c));
+			// a second charge would be declined now, so the message tells which request was made
+			TestSupport.stub("billing?approve=false");
+			assertEquals(noAddress, buy(c));
+		} finally {
+			TestSupport.stub("billing?approve=false");
+		}
 	}
 }

@@ -37,13 +37,26 @@ public class LauncherPageTest {
 		TestSupport.newProcess();
 	}
 
-	/** Calls the interface as the page's script does. */
+	/** Calls the interface as the page's script does: on the WebView's bridge thread. */
 	private static void call(Object js, String name, String... args) throws Exception {
 		Class<?>[] types = new Class<?>[args.length];
 		java.util.Arrays.fill(types, String.class);
 		Method m = js.getClass().getMethod(name, types);
 		m.setAccessible(true);
-		m.invoke(js, (Object[]) args);
+		Throwable[] thrown = new Throwable[1];
+		Thread bridge = new Thread(() -> {
+			try {
+				m.invoke(js, (Object[]) args);
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		}, "JavaBridge");
+		bridge.start();
+		bridge.join();
+		if (thrown[0] != null) {
+			throw new AssertionError(name, thrown[0]);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static AlertDialog clickOk(String expectedMessage) {
@@ -61,7 +74,7 @@ public class LauncherPageTest {
 		ShadowActivity shadow = shadowOf(launcher);
 		WebView web = (WebView) launcher.findViewById(R.id.launcher_webView);
 		ShadowWebView page = shadowOf(web);
-		String url = "http://www.cardapp.example/dynamic?app=postagram_android&ver=1.6&user=" + Uri.encode(email);
+		String url = "https://www.cardapp.example/dynamic?app=postagram_android&ver=1.6&user=" + Uri.encode(email);
 		assertEquals(url, page.getLastLoadedUrl());
 		page.getWebViewClient().onPageFinished(web, url);
 		assertEquals(View.VISIBLE, web.getVisibility());

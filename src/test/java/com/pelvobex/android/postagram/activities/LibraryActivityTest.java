@@ -316,5 +316,8 @@ public class LibraryActivityTest {
 		LibraryActivity text = library(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
 				.putExtra(Intent.EXTRA_TEXT, "hello").setComponent(send.getComponent()));
 		assertEquals(text.getString(R.string.no_photo_found), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		LibraryActivity none = library(new Intent(Intent.ACTION_SEND).setType("image/jpeg").setComponent(send.getComponent()));
+		assertEquals(none.getString(R.string.no_photo_found), ShadowToast.getTextOfLatestToast());
 	}
 }

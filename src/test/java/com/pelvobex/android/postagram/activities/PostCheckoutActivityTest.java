@@ -1,10 +1,12 @@
 package com.pelvobex.android.postagram.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostCheckoutActivityTest {
@@ -86,5 +90,17 @@ public class PostCheckoutActivityTest {
 		assertEquals("yes", launcher.getStringExtra("bulk_open"));
 		Activity home = Robolectric.buildActivity(LauncherActivity.class, launcher).setup().get();
 		assertEquals(BulkActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void leavingWhileTheInviteLinkLoadsClosesItsDialog() {
+		ActivityController<PostCheckoutActivity> screen = Robolectric.buildActivity(PostCheckoutActivity.class).setup();
+		PostCheckoutActivity invite = screen.get();
+		tap(invite, invite.getString(com.pelvobex.android.postagram.R.string.settings_incentive_button));
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		screen.pause().stop().destroy();
+		assertFalse(loading.isShowing());
+		TestSupport.waitFor("the link", () -> shadowOf(invite).peekNextStartedActivity() != null);
 	}
 }

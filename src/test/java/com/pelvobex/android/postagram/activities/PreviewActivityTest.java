@@ -104,6 +104,13 @@ public class PreviewActivityTest {
 	}
 
 	@Test
+	public void aSendWithNoExtrasSaysThereIsNoImage() {
+		PreviewActivity p = Robolectric.buildActivity(PreviewActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				PreviewActivity.class).setAction(Intent.ACTION_SEND)).setup().get();
+		assertEquals(p.getString(R.string.no_image), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void personalisesTheCard() throws Exception {
 		PreviewActivity p = preview();
 		assertNotNull(((BitmapDrawable) ((ImageView) card(p, R.id.preview_image)).getDrawable()).getBitmap());

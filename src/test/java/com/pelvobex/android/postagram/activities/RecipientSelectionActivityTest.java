@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -144,5 +145,23 @@ public class RecipientSelectionActivityTest {
 		assertEquals("Ann Lee", OrderManager.getOrderManager().recipients.get(0).get("firstname") + " "
 				+ OrderManager.getOrderManager().recipients.get(0).get("lastname"));
 		TestSupport.waitFor("deleted at the server", () -> list(open()).getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void editBeforeTheListAndAHelloEndingWhileAwayStillLoadTheBook() throws Exception {
+		am.hasHellod = false;
+		ActivityController<RecipientSelectionActivity> screen = Robolectric.buildActivity(RecipientSelectionActivity.class).setup();
+		final RecipientSelectionActivity r = screen.get();
+		Button edit = (Button) r.findViewById(R.id.action_bar_button);
+		edit.performClick();
+		assertEquals("Edit", edit.getText().toString());
+
+		// the user leaves while hello runs, and comes back after it has ended
+		screen.pause().stop();
+		Robolectric.buildService(HelloService.class, shadowOf(r).getNextStartedService()).create().startCommand(0, 1);
+		TestSupport.waitFor("hello", () -> am.hasHellod);
+		screen.restart().start().resume();
+		TestSupport.waitFor("address book", () -> list(r).getAdapter() != null);
+		assertEquals("Ann Lee (you)", row(r, 1));
 	}
 }
