@@ -37,7 +37,8 @@ public class RecentAddressListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return items.getAddressAtIndex(i);
+        // Row 0, the add row, gives null.
+        return items.getAddressAtIndex(i - 1);
     }
 
     @Override

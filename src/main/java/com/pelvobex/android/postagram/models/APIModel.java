@@ -141,6 +141,7 @@ public class APIModel {
 
             new Thread() {
                 public void run() {
+                    HttpClient client = null;
                     try {
                         HttpPost postData = new HttpPost(mUrl);
 
@@ -154,7 +155,7 @@ public class APIModel {
                         int timeoutSocket = 120000;
                         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
                         // Only https on port 443 is registered, so mUrl must be an https URL.
-                        HttpClient client = new DefaultHttpClient(getClientConnManager(postData), httpParameters);
+                        client = new DefaultHttpClient(getClientConnManager(postData), httpParameters);
                         mResponse = client.execute(postData);
 
                         // processResponse posts success or failure itself.
@@ -172,6 +173,9 @@ public class APIModel {
                         mException = e;
 
                         mHandler.sendEmptyMessage(OPERATION_FAILURE);
+                    } finally {
+                        // Each request has its own connection manager; this closes its sockets.
+                        if (client != null) client.getConnectionManager().shutdown();
                     }
                 }
             }.start();

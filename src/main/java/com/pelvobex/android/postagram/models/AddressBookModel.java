@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * One instance serves four address book calls, and each call method switches the endpoint first.
- * handleJson branches on API_URL to decide what goes into result.
+ * handleJson branches on this instance's endpoint, mUrl, to decide what goes into result.
  */
 public class AddressBookModel extends APIModel {
 
@@ -114,7 +114,7 @@ public class AddressBookModel extends APIModel {
         super.handleJson(json);
         APIJsonContentHandler.parse(result, json);
 
-        if (API_URL.equals("https://api.postcard-app.example/addressbook/read")) {
+        if (mUrl.equals("https://api.postcard-app.example/addressbook/read")) {
 
             // This list is rebuilt on every read. A missing or empty recipients array gives an
             // empty list, not null or stale rows.
@@ -144,17 +144,17 @@ public class AddressBookModel extends APIModel {
 
             }
 
-        } else if (API_URL.equals("https://api.postcard-app.example/addressbook/create")) {
+        } else if (mUrl.equals("https://api.postcard-app.example/addressbook/create")) {
             // This is set only when the response has an id. Otherwise result.id keeps its earlier
             // value.
             if (json.has("id")) result.id = json.optString("id");
-        } else if (API_URL.equals("https://api.postcard-app.example/addressbook/delete")) {
-        } else if (API_URL.equals("https://api.postcard-app.example/addressbook/update")) {
+        } else if (mUrl.equals("https://api.postcard-app.example/addressbook/delete")) {
+        } else if (mUrl.equals("https://api.postcard-app.example/addressbook/update")) {
         }
 
         // Records which endpoint produced this result, so one listener can tell the four calls
         // apart.
-        result.action_type = API_URL;
+        result.action_type = mUrl;
     }
 
     public class Result extends APIResult {

@@ -85,8 +85,8 @@ public class HelloService extends Service implements
 	@Override
 	public void onHelloModelSuccess(HelloModel model) {
 		if (model.result.action != null && model.result.action.equals("resetandretry")) {
+			// erases the verification and says hello again
 			eraseVerificationValues(this.getApplicationContext());
-			sayHello();
 		} else  {
 			if ( model.result.verification != null && !model.result.verification.equalsIgnoreCase("") ) {
 				SharedPreferences.Editor editor = getSharedPreferences("postagram_prefs_all", Context.MODE_PRIVATE).edit();

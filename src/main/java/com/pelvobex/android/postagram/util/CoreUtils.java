@@ -137,9 +137,10 @@ public class CoreUtils{
 		try{
 			// Locale.US keeps "." as the decimal separator whatever the device locale is.
 			DecimalFormat df = (DecimalFormat)NumberFormat.getNumberInstance(Locale.US);
-			// This path always gives two decimals whatever decimalPoints is, for example 3.14159
-			// becomes "3.14".
+			// Gives exactly decimalPoints decimals, for example 3.14159 with 2 becomes "3.14".
 			df.applyPattern("0.00");
+			df.setMinimumFractionDigits(decimalPoints);
+			df.setMaximumFractionDigits(decimalPoints);
 			number = df.format(num);
 
 		} catch(Exception e){
@@ -189,7 +190,8 @@ public class CoreUtils{
 		m.postScale(newFilledHeight, newFilledHeight);
 
 		Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
-		bitmap.recycle();
+		// With no scaling the platform may hand back the input itself; it is recycled below.
+		if (scaledBitmap != bitmap) bitmap.recycle();
 		Rect src = new Rect(0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight());
 
 		Rect dst = new Rect(0, 0, REQUIRED_SIZE, REQUIRED_SIZE);

@@ -28,7 +28,7 @@ public class ExpDateTextWatcher implements TextWatcher {
 		}
 		
 		// Separate by slash at position after 2 digits
-		if (len == 2 && hyp != 1) {
+		if (len == 2 && hyp == 0) {
 			// Appending re-triggers this watcher. Then len is still 2 and the slash count is 1, so
 			// nothing more is added.
 			s.append("/");

@@ -12,7 +12,7 @@ import com.pelvobex.android.postagram.application.PostagramApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * 
@@ -61,6 +61,14 @@ public class UtilityImage {
 		mFilePath = getPathAsString(mUri);
 		// Rotation stays on unless initImageOrientation infers portrait from the pixel dimensions.
 		shouldRotate = true;
+		try {
+			initImageOrientation();
+			initImageTitle();
+			initMIMEType();
+		} catch (Exception e) {
+			// A file only on the device and not in the gallery has no title or MIME type; a row
+			// with no file path keeps orientation 0.
+		}
 	}
 	
 	/** Public Methods ¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬¬ */
@@ -130,9 +138,9 @@ public class UtilityImage {
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		// Only the bounds are read, so no pixel memory is allocated.
 		o.inJustDecodeBounds = true;
-		try {
-			BitmapFactory.decodeStream(new FileInputStream(getFile()),null,o);
-		} catch (FileNotFoundException e) {
+		try (FileInputStream in = new FileInputStream(getFile())) {
+			BitmapFactory.decodeStream(in,null,o);
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		if(o != null){
@@ -146,9 +154,9 @@ public class UtilityImage {
 	public static int getShortestDim(String path) {
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		try {
-			BitmapFactory.decodeStream(new FileInputStream(path),null,o);
-		} catch (FileNotFoundException e) {
+		try (FileInputStream in = new FileInputStream(path)) {
+			BitmapFactory.decodeStream(in,null,o);
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		if(o != null){
@@ -199,10 +207,13 @@ public class UtilityImage {
 		String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
 		Cursor cursor = ctx.getContentResolver().query(mUri, orientationColumn, null, null, null);
 		// A null cursor or an empty result throws here, and initImageOrientation catches it.
-		cursor.moveToFirst();
-		int columnIndex = cursor.getColumnIndex(orientationColumn[0]);
-		toRet = cursor.getInt(columnIndex);
-		cursor.close();
+		try {
+			cursor.moveToFirst();
+			int columnIndex = cursor.getColumnIndex(orientationColumn[0]);
+			toRet = cursor.getInt(columnIndex);
+		} finally {
+			cursor.close();
+		}
 		
 		return toRet;
 	}
@@ -215,9 +226,9 @@ public class UtilityImage {
 	private boolean initImageOrientationByDim() {
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		try {
-			BitmapFactory.decodeStream(new FileInputStream(getFile()),null,o);
-		} catch (FileNotFoundException e) {
+		try (FileInputStream in = new FileInputStream(getFile())) {
+			BitmapFactory.decodeStream(in,null,o);
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
@@ -234,10 +245,14 @@ public class UtilityImage {
 		Cursor cursor = ctx.getContentResolver().query(mUri, titleColumn, null, null, null);
 		// Expects a MediaStore row for mUri. A null cursor or an empty result throws to the
 		// caller.
-		cursor.moveToFirst();
-		int columnIndex = cursor.getColumnIndex(titleColumn[0]);
-		String title = cursor.getString(columnIndex);
-		cursor.close();
+		String title;
+		try {
+			cursor.moveToFirst();
+			int columnIndex = cursor.getColumnIndex(titleColumn[0]);
+			title = cursor.getString(columnIndex);
+		} finally {
+			cursor.close();
+		}
 		
 		mTitle = title;
 	}
@@ -248,10 +263,14 @@ public class UtilityImage {
 		Cursor cursor = ctx.getContentResolver().query(mUri, mimeCol, null, null, null);
 		// Expects a MediaStore row for mUri. A null cursor or an empty result throws to the
 		// caller.
-		cursor.moveToFirst();
-		int columnIndex = cursor.getColumnIndex(mimeCol[0]);
-		String mime = cursor.getString(columnIndex);
-		cursor.close();
+		String mime;
+		try {
+			cursor.moveToFirst();
+			int columnIndex = cursor.getColumnIndex(mimeCol[0]);
+			mime = cursor.getString(columnIndex);
+		} finally {
+			cursor.close();
+		}
 		
 		mMimeType = mime;
 	}
@@ -270,7 +289,9 @@ public class UtilityImage {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 			
-			BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in,null,o);
+			in.close();
 			final int REQUIRED_SIZE = size;
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
 			int scale = 1;
@@ -291,10 +312,11 @@ public class UtilityImage {
 			o2.inSampleSize = scale;
 			o2.inPurgeable = true;
 			
+			in = new FileInputStream(f);
 			// Rotation applies only to portrait images whose angle came from MediaStore.
 			if (mIsPortrait && shouldRotate) {
 				Bitmap rotateBitmap = BitmapFactory
-						.decodeStream(new FileInputStream(f), null, o2);
+						.decodeStream(in, null, o2);
 
 				Matrix matrix = new Matrix();
 				matrix.postRotate(mDegrees);
@@ -304,10 +326,11 @@ public class UtilityImage {
 						rotateBitmap.getWidth(), rotateBitmap.getHeight(),
 						matrix, true);
 			} else {
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+				bitmap = BitmapFactory.decodeStream(in, null, o2);
 			}
+			in.close();
 			
-		} catch (FileNotFoundException e) {}
+		} catch (IOException e) {}
 		
 		return bitmap;
 	}
@@ -325,11 +348,13 @@ public class UtilityImage {
 			Context ctx = PostagramApplication.getAppContext();
 			Cursor cursor = ctx.getContentResolver().query(
 					selectedImage, filePathColumn, null, null, null);
-			cursor.moveToFirst();
-
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			filePath = cursor.getString(columnIndex);
-			cursor.close();
+			try {
+				cursor.moveToFirst();
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				filePath = cursor.getString(columnIndex);
+			} finally {
+				cursor.close();
+			}
 			
 			gallery = true;
 		} catch (Exception e) {

@@ -231,6 +231,21 @@ public class PreviewActivityTest {
 	}
 
 	@Test
+	public void aPhotoTheMediaStoreSaysIsTurnedIsShownUpright() throws Exception {
+		LibraryActivityTest.MediaStoreProvider.ROWS.clear();
+		Robolectric.setupContentProvider(LibraryActivityTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.DATA, photo.getPath());
+		row.put(MediaStore.Images.Media.ORIENTATION, 90);
+		Uri turned = new LibraryActivityTest.MediaStoreProvider().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		Intent send = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class)
+				.setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, turned);
+		PreviewActivity p = Robolectric.buildActivity(PreviewActivity.class, send).setup().get();
+		Bitmap shown = ((BitmapDrawable) ((ImageView) card(p, R.id.preview_image)).getDrawable()).getBitmap();
+		assertTrue(shown.getWidth() + "x" + shown.getHeight(), shown.getHeight() > shown.getWidth());
+	}
+
+	@Test
 	public void continueSignsInWhenHelloAsksForAnAccount() throws Exception {
 		AppManager am = AppManager.getAppManager(RuntimeEnvironment.getApplication());
 		am.senderEmail = "someone@example.com";

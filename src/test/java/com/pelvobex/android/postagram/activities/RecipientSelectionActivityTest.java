@@ -1,6 +1,7 @@
 package com.pelvobex.android.postagram.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecipientSelectionActivityTest {
@@ -163,5 +166,29 @@ public class RecipientSelectionActivityTest {
 		screen.restart().start().resume();
 		TestSupport.waitFor("address book", () -> list(r).getAdapter() != null);
 		assertEquals("Ann Lee (you)", row(r, 1));
+	}
+
+	@Test
+	public void rowsItemsAreTheirAddressesAndAnotherCallDoesNotStopTheLoad() throws Exception {
+		RecipientSelectionActivity r = open();
+		tap(r, 0);
+		address(r, 7002, "Bob Stone", "5 Oak Ave", "60601", false);
+		// the list's item for each row: none for the add row, then the addresses as shown
+		ListView l = list(r);
+		assertNull(l.getItemAtPosition(0));
+		assertEquals("Ann", ((HashMap<?, ?>) l.getItemAtPosition(1)).get("firstname"));
+		assertEquals("Bob Stone", ((HashMap<?, ?>) l.getItemAtPosition(2)).get("firstname"));
+
+		// Edit -> Delete on this screen goes out while a second screen reads the book
+		r.findViewById(R.id.action_bar_button).performClick();
+		tap(r, 2);
+		ShadowActivity.IntentForResult asked = shadowOf(r).getNextStartedActivityForResult();
+		Activity a = Robolectric.buildActivity(AddressCollectionActivity.class, asked.intent).setup().get();
+		a.findViewById(R.id.action_bar_button).performClick();
+		PreviewActivityTest.ok((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+		RecipientSelectionActivity second = Robolectric.buildActivity(RecipientSelectionActivity.class).setup().get();
+		shadowOf(r).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(a).getResultIntent());
+		TestSupport.waitFor("the second screen's addresses", () -> list(second).getAdapter() != null);
+		assertEquals("Ann Lee (you)", row(second, 1));
 	}
 }

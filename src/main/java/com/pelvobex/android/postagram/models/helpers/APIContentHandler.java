@@ -23,6 +23,13 @@ public class APIContentHandler extends DefaultHandler {
 	}
 	
 	@Override
+	public void endElement(String uri, String localName, String qName) throws SAXException {
+		// Text after an element's end, such as indentation, belongs to no field.
+		tag = "";
+		super.endElement(uri, localName, qName);
+	}
+	
+	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		String phrase = new String(ch, start, length);
 		if (tag.equals("message")) {
