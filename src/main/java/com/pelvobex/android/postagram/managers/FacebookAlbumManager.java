@@ -210,13 +210,14 @@ public class FacebookAlbumManager
 	@Override
 	public void onNetworkOperationComplete(NetworkOperation operation) {
 		IndexedNetworkOperation downloader = (IndexedNetworkOperation) operation;	// cast to downcast object
+		// The download is over, so getImageAtIndex may ask for a thumbnail that came empty again.
+		imageDownloader.remove(downloader.index);
 		// update image cache
 		if ((downloader.responseData != null) && (downloader.responseData.length > 0)) {
 			if (downloader.section == 0) {											// thumbnail
 				// The URL is looked up by index when the download completes, so the album order
 				// must stay stable while downloads are pending.
 				images.put(getImageUrlAtIndex(downloader.index), operation.responseData);
-				imageDownloader.remove(downloader.index);
 			}
 			
 			if (mListener != null) {
@@ -228,6 +229,8 @@ public class FacebookAlbumManager
 	@Override
 	public void onNetworkOperationCompleteWithError(NetworkOperation operation) {
 		operation.responseError.printStackTrace();
+		// A failed thumbnail is asked for again on the next getImageAtIndex.
+		imageDownloader.remove(((IndexedNetworkOperation) operation).index);
 		
 		if (mListener != null) {
 			mListener.onFAMConnectionTimeout();

@@ -214,8 +214,11 @@ public class FacebookImageManager
 		
 		try {
 			FileOutputStream fos = new FileOutputStream(fileName);
-			fos.write(data);
-			fos.close();
+			try {
+				fos.write(data);
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			// On failure the listener receives a null path.
@@ -233,11 +236,12 @@ public class FacebookImageManager
 	@Override
 	public void onNetworkOperationComplete(NetworkOperation operation) {
 		IndexedNetworkOperation downloader = (IndexedNetworkOperation) operation;	// cast to downcast object
+		// The download is over, so getImageAtIndex may ask for a thumbnail that came empty again.
+		mImageDownloader.remove(downloader.index);
 		// update image cache or save the full image to disk
 		if ((downloader.responseData != null) && (downloader.responseData.length > 0)) {
 			if (downloader.section == 0) {											// thumbnail
 				mImages.put(getImageUrlAtIndex(downloader.index), operation.responseData);
-				mImageDownloader.remove(downloader.index);
 			} else if (downloader.section == 1) {
 				saveImageToDisk(operation.responseData);
 			}
@@ -253,6 +257,8 @@ public class FacebookImageManager
 	public void onNetworkOperationCompleteWithError(NetworkOperation operation) {
 		// Unlike a null response, an error also reaches the listener, as onFIMImageTimeout.
 		operation.responseError.printStackTrace();
+		// A failed thumbnail is asked for again on the next getImageAtIndex.
+		mImageDownloader.remove(((IndexedNetworkOperation) operation).index);
 		
 		if (mListener != null) {
 			mListener.onFIMImageTimeout();

@@ -61,10 +61,10 @@ public class OrderManager {
 		JSONObject oInfo;
 		ArrayList<HashMap<String, String>> r = null;
 		// With no recipients, the result is an empty JSON object.
-		if ((self.recipients != null) && (self.recipients.size() > 0)) {
+		if ((recipients != null) && (recipients.size() > 0)) {
 			int numOrder, numOrderInt;
 			numOrder = numOrderInt = 0;
-			r = self.recipients;
+			r = recipients;
 			oInfo = new JSONObject();
 			JSONObject j = new JSONObject();
 			JSONArray items = new JSONArray();

@@ -288,6 +288,7 @@ public class PhotoThumbnailManager {
         stList = null;
         images = null;
         stList = new ArrayList<String>();
+        images = new LruCache<String, Bitmap>(MAX_IMAGES);
     }
 
     /**

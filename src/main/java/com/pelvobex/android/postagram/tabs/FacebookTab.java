@@ -97,6 +97,9 @@ public class FacebookTab extends SYImageSelectActivity
     private Facebook mFacebook;
     private AsyncFacebookRunner mAsyncRunner;
     
+    private SampleAuthListener mAuthListener;
+    private SampleLogoutListener mLogoutListener;
+    
     private boolean gridMode;
     /**
      * While true, album manager callbacks leave the album adapter untouched. It is set when logout
@@ -149,9 +152,11 @@ public class FacebookTab extends SYImageSelectActivity
 	    mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 	
 	    // Login and logout outcomes reach this tab only through these listeners, and both are
-	    // added before the stored session is read.
-	    SessionEvents.addAuthListener(new SampleAuthListener());
-	    SessionEvents.addLogoutListener(new SampleLogoutListener());
+	    // added before the stored session is read. onDestroy removes them.
+	    mAuthListener = new SampleAuthListener();
+	    mLogoutListener = new SampleLogoutListener();
+	    SessionEvents.addAuthListener(mAuthListener);
+	    SessionEvents.addLogoutListener(mLogoutListener);
 	    // The stored session must be restored before checkFBAuth, because isSessionValid reads the
 	    // restored token.
 	    SessionStore.restore(mFacebook, this.getApplicationContext());
@@ -212,6 +217,13 @@ public class FacebookTab extends SYImageSelectActivity
 		
 		if ( mFam != null )
 			mFam.unregisterListener();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		SessionEvents.removeAuthListener(mAuthListener);
+		SessionEvents.removeLogoutListener(mLogoutListener);
 	}
 
 	@Override
@@ -595,7 +607,10 @@ public class FacebookTab extends SYImageSelectActivity
 		((ImageIndicatorView)findViewById(R.id.tab_facebook_user_avatar)).setImageView(useravatar);
 		((TextView)findViewById(R.id.tab_facebook_user_name)).setText("Hi!");
 
-		// Nulling both adapters makes the next showAlbumList reload albums from scratch.
+		// Nulling both adapters makes the next showAlbumList reload albums from scratch. The image
+		// manager of an album still loading must no longer reach this tab.
+		if ( mFim != null )
+			mFim.unregisterListener();
 		mAlbumListAdapter = null;
 		mGridAdapter = null;
 		mInfoText.setVisibility(View.VISIBLE);

@@ -96,6 +96,7 @@ public class FacebookTabTest {
 		waitFor("the failed login", () -> ShadowToast.showedToast(tab.getString(R.string.tab_facebook_auth_logged_not)));
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.tab_facebook_login).getVisibility());
 
+		Files.write(new File(GRAPH, "albums/Holidays/a_beach.jpg").toPath(), new byte[] {1});
 		tab.findViewById(R.id.tab_facebook_login).performClick();
 		playLoginPage(tab, "fbconnect://success#access_token=ada-token&expires_in=5183999");
 
@@ -114,6 +115,10 @@ public class FacebookTabTest {
 		assertEquals("Holidays", rowText(albums, 1, R.id.fb_album_list_item_title));
 		assertEquals("(2)", rowText(albums, 1, R.id.fb_album_list_item_count));
 		assertTrue(rowText(albums, 1, R.id.fb_album_list_item_date).startsWith(tab.getString(R.string.tab_facebook_updated) + " 20"));
+		// Holidays' cover was broken on Facebook while the list came: once mended, it is fetched again.
+		long failed = System.currentTimeMillis() + 1500;
+		waitFor("the failed cover", () -> System.currentTimeMillis() > failed);
+		jpeg("albums/Holidays/a_beach.jpg", 1200, 900, Color.YELLOW);
 		waitFor("the album thumbnail", () -> ((ImageView) rows.getView(1, null, albums).findViewById(R.id.fb_album_list_item_thumb)).getDrawable() != null);
 
 		// The next start signs in from the stored session, without the login page.
@@ -181,6 +186,10 @@ public class FacebookTabTest {
 		BitmapFactory.decodeFile(path, size);
 		assertEquals(900, size.outWidth);
 		assertEquals(900, size.outHeight);
+
+		// The photo is back on Facebook: its thumbnail, which failed, comes the next time its cell shows.
+		jpeg("albums/Holidays/b_hills.jpg", 1000, 1000, Color.RED);
+		waitFor("the thumbnail", () -> ((ImageView) grid.getAdapter().getView(1, null, grid)).getDrawable() != null);
 	}
 
 	@Test
@@ -198,13 +207,33 @@ public class FacebookTabTest {
 		assertFalse(SessionStore.restore(new Facebook(APP_ID), tab));
 	}
 
+	@Test
+	public void afterARotationSignOutIsToldOnce() throws Exception {
+		ActivityController<FacebookTab> controller = Robolectric.buildActivity(FacebookTab.class);
+		FacebookTab first = signedInTab(controller);
+		waitFor("the greeting", () -> "Hi Ada!".equals(text(first, R.id.tab_facebook_user_name)));
+		FacebookTab tab = controller.recreate().get();
+		waitForAlbums(tab);
+		waitFor("the greeting", () -> "Hi Ada!".equals(text(tab, R.id.tab_facebook_user_name)));
+		int toasts = ShadowToast.shownToastCount();
+		tab.findViewById(R.id.tab_facebook_user_cog).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the sign-out", () -> ShadowToast.showedToast(tab.getString(R.string.tab_facebook_auth_logged_out)));
+		// "Signing out" and "signed out", from the tab on screen alone.
+		assertEquals(toasts + 2, ShadowToast.shownToastCount());
+	}
+
 	/** Starts the tab with a session stored by an earlier sign-in. */
 	private static FacebookTab signedInTab() {
+		return signedInTab(Robolectric.buildActivity(FacebookTab.class));
+	}
+
+	private static FacebookTab signedInTab(ActivityController<FacebookTab> controller) {
 		Facebook fb = new Facebook(APP_ID);
 		fb.setAccessToken("ada-token");
 		fb.setAccessExpires(System.currentTimeMillis() + 3600000L);
 		SessionStore.save(fb, RuntimeEnvironment.getApplication());
-		FacebookTab tab = Robolectric.buildActivity(FacebookTab.class).setup().get();
+		FacebookTab tab = controller.setup().get();
 		waitForAlbums(tab);
 		return tab;
 	}
