@@ -45,7 +45,7 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
-/** Job 5: sign up, through AccountCreation (from LoginActivity) and AddressCollectionActivity's 7001. */
+/** Sign up, through AccountCreation (from LoginActivity) and AddressCollectionActivity's 7001. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountCreationTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 
-/** Job 21: the launcher's page and its JavaScript interface "sincerely"; the test plays the page. */
+/** The launcher's page and its JavaScript interface "sincerely"; the test plays the page. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherPageTest {
 

@@ -66,7 +66,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 7-10: every way a picture reaches the card, from the library screen (or a share) through
+ * Every way a picture reaches the card, from the library screen (or a share) through
  * the crop to PreviewActivity.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
 
-/** Jobs 3 (sign in) and 4 (forgot password). */
+/** Sign in and forgot password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

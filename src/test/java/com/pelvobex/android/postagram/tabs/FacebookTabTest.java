@@ -54,7 +54,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Job 12, the Facebook tab, on the real Facebook SDK against the stand-in's Graph API, which serves
+ * The Facebook tab, on the real Facebook SDK against the stand-in's Graph API, which serves
  * the folder this test fills: STUB_GRAPH as stubs/with-server.sh exports it, else /tmp/stub-graph
  * (the folder of the stand-in server shared by the developers' runs).
  */

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 11: the crop screen, with the extras SYImageSelectActivity.sendPhotoToCrop gives it. */
+/** The crop screen, with the extras SYImageSelectActivity.sendPhotoToCrop gives it. */
 @RunWith(RobolectricTestRunner.class)
 public class CropImageTest {
 
