@@ -56,7 +56,7 @@ public class FacebookAlbumListAdapter extends BaseAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        return (position==(getCount()-1)) ? false : true;
+        return position != getCount() - 1;
     }
 
     @Override

@@ -51,7 +51,7 @@ public class FacebookPhotoGridAdapter extends BaseAdapter {
      */
     @Override
     public boolean isEnabled(int position) {
-        return (position >=fim.getSize()) ? false : true;
+        return position < fim.getSize();
     }
 
     @Override
@@ -74,14 +74,11 @@ public class FacebookPhotoGridAdapter extends BaseAdapter {
         if(pos>=fim.getSize()){
             convertView = inflater.inflate(R.layout.grid_image, parent, false);
         }else{
-            ImageView iv;
-            // The root of grid_image is cast directly to ImageView.
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.grid_image, parent, false);
-                iv = (ImageView) convertView;
-            } else {
-                iv = (ImageView) convertView;
             }
+            // The root of grid_image is cast directly to ImageView.
+            ImageView iv = (ImageView) convertView;
             iv.setImageDrawable(fim.getImageAtIndex(pos));
             iv.setBackgroundColor(ctx.getResources().getColor(R.color.light_gray));
         }

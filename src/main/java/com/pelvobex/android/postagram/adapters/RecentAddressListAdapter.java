@@ -73,13 +73,13 @@ public class RecentAddressListAdapter extends BaseAdapter {
             int i = pos - 1;
 
             //set name
-            String name = (String) items.getAddressAtIndex(i).get("firstname") + " " + (items.getAddressAtIndex(i).get("lastname") != null ? (String) items.getAddressAtIndex(i).get("lastname") : "");
-            if (((String) items.getAddressAtIndex(i).get("you")).equalsIgnoreCase("yes"))
+            String name = items.getAddressAtIndex(i).get("firstname") + " " + (items.getAddressAtIndex(i).get("lastname") != null ? items.getAddressAtIndex(i).get("lastname") : "");
+            if (items.getAddressAtIndex(i).get("you").equalsIgnoreCase("yes"))
                 name += " (you)";
             holder.name.setText(name);
 
             //set address
-            holder.address.setText((String) items.getAddressAtIndex(i).get("street1") + ", " + (String) items.getAddressAtIndex(i).get("city") + ", " + (String) items.getAddressAtIndex(i).get("state") + " " + (String) items.getAddressAtIndex(i).get("postalcode"));
+            holder.address.setText(items.getAddressAtIndex(i).get("street1") + ", " + items.getAddressAtIndex(i).get("city") + ", " + items.getAddressAtIndex(i).get("state") + " " + items.getAddressAtIndex(i).get("postalcode"));
 
             // In edit mode every row looks unselected. The arrow shows only when both "editable"
             // and "deletable" are "true".
@@ -88,7 +88,7 @@ public class RecentAddressListAdapter extends BaseAdapter {
                 convertView.setBackgroundDrawable(ctx.getResources().getDrawable(R.drawable.bg_address_select_off));
                 holder.address.setTextColor(ctx.getResources().getColor(R.color.gray));
 
-                if (((String) items.getAddressAtIndex(i).get("editable")).equalsIgnoreCase("true") && ((String) items.getAddressAtIndex(i).get("deletable")).equalsIgnoreCase("true")) {
+                if (items.getAddressAtIndex(i).get("editable").equalsIgnoreCase("true") && items.getAddressAtIndex(i).get("deletable").equalsIgnoreCase("true")) {
                     holder.check.setImageDrawable(ctx.getResources().getDrawable(R.drawable.btn_blue_arrow));
                     holder.check.setVisibility(View.VISIBLE);
                 } else {

@@ -199,10 +199,6 @@ public class AddressBookManager implements AddressBookModelCompleteListener {
 				if (mListener != null) {
 					mListener.onLoadComplete(true, null);
 				}
-			} else if (abm.result.action_type.equalsIgnoreCase("https://api.postcard-app.example/addressbook/delete")) {
-				
-			} else if (abm.result.action_type.equalsIgnoreCase("https://api.postcard-app.example/addressbook/update")) {
-				
 			}
 		} else {
 			// Failed

@@ -76,8 +76,7 @@ public class BulkOptionsManager implements BulkOptionsModelCompleteListener, Bul
 		if (isInvalidIndex(pos)) {
 			return null;
 		} else {
-			BulkOption bo = mOptions.get(pos);
-			return bo.total;
+			return mOptions.get(pos).total;
 		}
 	}
 	

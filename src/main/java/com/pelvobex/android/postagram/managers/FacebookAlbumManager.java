@@ -20,7 +20,6 @@ import com.pelvobex.android.postagram.util.LruCache;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -99,7 +98,7 @@ public class FacebookAlbumManager
 		Bundle b = new Bundle();
 		// Asks only for the fields extractData reads.
 		b.putString("fields", "id,name,count,updated_time");
-		mAsyncRunner.request("me/albums", b, new PhotoListRequestListener());
+		mAsyncRunner.request("me/albums", b, new AlbumListRequestListener());
 	}
 	
 	public void extractData(JSONObject j) {
@@ -121,7 +120,6 @@ public class FacebookAlbumManager
 		albums.add(fbaOwned);
 		
 		// iterate data objects and prepare view list
-		SimpleDateFormat fb = new SimpleDateFormat("yyyy-MM-dd");
 		// The response must contain a "data" array. If it is absent, optJSONArray returns null and
 		// length() throws.
 		JSONArray arr = j.optJSONArray("data");
@@ -249,7 +247,7 @@ public class FacebookAlbumManager
 	 * Runs on the AsyncFacebookRunner request thread. Results go through mHandler, so extractData
 	 * and the listener run on the thread that created this manager.
 	 */
-	private class PhotoListRequestListener
+	private class AlbumListRequestListener
 		extends BaseRequestListener {
 		@Override
 		public void onComplete(final String response, final Object state) {

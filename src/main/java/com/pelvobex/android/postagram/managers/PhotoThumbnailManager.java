@@ -244,8 +244,7 @@ public class PhotoThumbnailManager {
     public String getObjectAtIndex(int position) {
         int actualPosition = stList.size() - 1 - position;
 
-        String imageId = stList.get(actualPosition);
-        return imageId;
+        return stList.get(actualPosition);
     }
 
     public Uri getUriAtIndex(int position) {
@@ -255,9 +254,7 @@ public class PhotoThumbnailManager {
 
 
         // The image's content URI is the base media URI with "/" and the ID appended.
-        Uri imageUri = Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, imageId + "");
-
-        return imageUri;
+        return Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, imageId);
     }
 
     /**

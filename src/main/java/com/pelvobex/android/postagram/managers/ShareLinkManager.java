@@ -58,7 +58,7 @@ public class ShareLinkManager implements ShareLinkModel.ShareModelCompleteListen
         if(shareLinkModel.result != null) {
             if(shareLinkModel.result.result != null && shareLinkModel.result.result.equalsIgnoreCase("ok")) {
                 if(shareLinkModel.result.link != null && !shareLinkModel.result.link.equalsIgnoreCase("")) {
-                    SharedPreferences sp = mCtx.getSharedPreferences("postagram_prefs_all", 0);
+                    SharedPreferences sp = mCtx.getSharedPreferences("postagram_prefs_all", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
                     // The memory copy is set before notifying, so later getLink calls answer
                     // without a request.

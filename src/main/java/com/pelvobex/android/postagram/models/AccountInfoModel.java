@@ -22,11 +22,11 @@ public class AccountInfoModel extends APIModel {
 
     private AccountInfoModelCompleteListener mListener;
 
-    public AccountInfoModel(AccountInfoModelCompleteListener mListener) {
+    public AccountInfoModel(AccountInfoModelCompleteListener listener) {
         super(API_URL);
         this.result = new Result();
 
-        this.mListener = mListener;
+        this.mListener = listener;
     }
 
     /**
@@ -72,7 +72,7 @@ public class AccountInfoModel extends APIModel {
 
     public interface AccountInfoModelCompleteListener {
         public void onAccountInfoModelSuccess(AccountInfoModel accountInfoModel);
-        public void onAccountInfoModelFailure(Exception mException);
+        public void onAccountInfoModelFailure(Exception e);
     }
 
     public class Result extends APIResult {

@@ -148,8 +148,6 @@ public class AddressBookModel extends APIModel {
             // This is set only when the response has an id. Otherwise result.id keeps its earlier
             // value.
             if (json.has("id")) result.id = json.optString("id");
-        } else if (mUrl.equals("https://api.postcard-app.example/addressbook/delete")) {
-        } else if (mUrl.equals("https://api.postcard-app.example/addressbook/update")) {
         }
 
         // Records which endpoint produced this result, so one listener can tell the four calls

@@ -58,15 +58,15 @@ public class BulkOptionsModel extends APIModel {
         	
         	int len = json.optJSONArray("bulkoptions").length();
 			for(int i=0;i<len;i++) {
-				JSONObject recipient = json.optJSONArray("bulkoptions").optJSONObject(i);
+				JSONObject optionJson = json.optJSONArray("bulkoptions").optJSONObject(i);
 				BulkOption opt = new BulkOption();
 				
-				if(recipient.optString("discount_code") != null) opt.discount_code = recipient.optString("discount_code");
-				if(recipient.optString("discount_amount") != null) opt.discount_amount = recipient.optString("discount_amount");
-				if(recipient.optString("discount_percentage") != null) opt.discount_percentage = recipient.optString("discount_percentage");
-				if(recipient.optString("credit_count") != null) opt.credit_count = recipient.optString("credit_count");
-				if(recipient.optString("discount_text") != null) opt.discount_text = recipient.optString("discount_text");
-				if(recipient.optString("total") != null) opt.total = recipient.optString("total");
+				if(optionJson.optString("discount_code") != null) opt.discount_code = optionJson.optString("discount_code");
+				if(optionJson.optString("discount_amount") != null) opt.discount_amount = optionJson.optString("discount_amount");
+				if(optionJson.optString("discount_percentage") != null) opt.discount_percentage = optionJson.optString("discount_percentage");
+				if(optionJson.optString("credit_count") != null) opt.credit_count = optionJson.optString("credit_count");
+				if(optionJson.optString("discount_text") != null) opt.discount_text = optionJson.optString("discount_text");
+				if(optionJson.optString("total") != null) opt.total = optionJson.optString("total");
 				
 				// An option is kept only when these five fields are set. total is not required, so
 				// a kept option may lack it.

@@ -30,7 +30,7 @@ public class HelloService extends Service implements
 	public void onStart(Intent intent, int startId) {
 		retryGUIDCount = 0;
 		retryHelloCount = 0;
-		appManager = AppManager.getAppManager(this);;
+		appManager = AppManager.getAppManager(this);
 		if ( appManager.uid == null || appManager.uid.equalsIgnoreCase("") ) { 
 			getGUID();
 		} else if (appManager.verification == null || appManager.verification.equalsIgnoreCase("")) { 
@@ -63,10 +63,10 @@ public class HelloService extends Service implements
 	    		}
 	    	} else {
 	    		if (!appManager.hasHellod) {
-		    		HelloModel am = new HelloModel(this);
-					am.uid = appManager.uid;
-					am.verification = appManager.verification;
-					am.makeRequest();
+		    		HelloModel helloModel = new HelloModel(this);
+					helloModel.uid = appManager.uid;
+					helloModel.verification = appManager.verification;
+					helloModel.makeRequest();
 	    		} else {
 	    			onServiceSuccess();
 	    		}	
@@ -121,7 +121,7 @@ public class HelloService extends Service implements
 			for (int i = 0; i < oBytes.length; i++) {
 				result[i] += (byte) ( oBytes[i] ^ secret[i % secret.length] ) ;
 			}
-			s = new String(Base64.encodeBytes(result));
+			s = Base64.encodeBytes(result);
 		} catch (ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
 			s = null;

@@ -37,8 +37,7 @@ public class ImageIndicatorView extends RelativeLayout {
 	private void init(Context context) {
 		mIndicatorView = new ProgressBar(context, null, android.R.attr.progressBarStyleSmallInverse);
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		// -1 equals RelativeLayout.TRUE, which switches the centering rule on.
-		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		mIndicatorView.setLayoutParams(layoutParams);
 
 		addView(mIndicatorView);
@@ -47,7 +46,7 @@ public class ImageIndicatorView extends RelativeLayout {
 	public void setImageView(ImageView v) {
 		mImageView = v;
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		mImageView.setLayoutParams(layoutParams);
 		mImageView.setAlpha(mImageOpacity);
 		// Once an image is set, the spinner is dropped and the image takes its centered place.
