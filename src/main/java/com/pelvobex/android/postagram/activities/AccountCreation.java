@@ -62,9 +62,9 @@ public class AccountCreation extends SYContactEntry
     this.mStateEdit = (EditText) findViewById(R.id.contact_entry_state);
     this.mCountryEdit = (EditText) findViewById(R.id.contact_entry_country);
 
-    // add button
-    Button addButton = (Button) findViewById(R.id.action_bar_button);
-    addButton.setBackgroundResource(R.drawable.btn_contact_sprite);
+    // action bar button
+    Button actionBarButton = (Button) findViewById(R.id.action_bar_button);
+    actionBarButton.setBackgroundResource(R.drawable.btn_contact_sprite);
 
     // custom texts
     ((Button) findViewById(R.id.contact_add_button)).setText(R.string.create_account);
@@ -72,7 +72,7 @@ public class AccountCreation extends SYContactEntry
 
     // older devices check
     if (!CoreUtils.checkVersion()) {
-      ((Button) findViewById(R.id.action_bar_button)).setVisibility(View.GONE);
+      actionBarButton.setVisibility(View.GONE);
     }
 
     // set up listener for keyboard's "enter"
@@ -395,7 +395,7 @@ public class AccountCreation extends SYContactEntry
   @Override
   public void onAccountModelFailure(final Exception e) {
     FlurryAgent.onEvent("EVENT_onRequestAccount", new HashMap<String, String>() {
-      { put("failure", "" + e.toString()); }
+      { put("failure", e.toString()); }
     });
     this.hideLoadingDialog();
     this.showErrorDialog(this.getResources().getString(R.string.generic_error));

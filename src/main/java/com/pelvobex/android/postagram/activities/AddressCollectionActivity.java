@@ -464,13 +464,13 @@ public class AddressCollectionActivity extends Activity implements
 
 	@Override
 	// Success (Model Completion Listener)
-	public void onCountriesModelSuccess(CountriesModel m) {
+	public void onCountriesModelSuccess(CountriesModel model) {
 		hideLoadingDialog();
 		// A null or empty server list falls back to the bundled list.
-		if (m.result.countries != null && m.result.countries.size() > 0) {
-			initCountries(m.result.countries);
+		if (model.result.countries != null && model.result.countries.size() > 0) {
+			initCountries(model.result.countries);
 		} else {
-			initErrorCounties();
+			initErrorCountries();
 		}
 	}
 
@@ -479,7 +479,7 @@ public class AddressCollectionActivity extends Activity implements
 	public void onCountriesModelFailure(Exception exception) {
 		exception.printStackTrace();
 		hideLoadingDialog();
-		initErrorCounties();
+		initErrorCountries();
 	}
 
 	/**
@@ -508,7 +508,7 @@ public class AddressCollectionActivity extends Activity implements
 	private static final int OPERATION_SUCCESS = 900;
 	private static final int OPERATION_FAILURE = 901;
 	// Falls back to the bundled country list
-	private void initErrorCounties() {
+	private void initErrorCountries() {
 		showLoadingDialog("Loading...");
 		// The no-arg Handler binds to the looper of the calling thread, so spinner and text-field
 		// changes are applied there, not on the parse thread.
@@ -658,27 +658,26 @@ public class AddressCollectionActivity extends Activity implements
 		if (cm.foundContact) {
 			// Several addresses open a picker labelled by street. A single one fills the form
 			// directly, and none shows a toast.
-			if (cm.contactInfo.addreses.size() > 1) {
-				String[] types = new String[cm.contactInfo.addreses.size()];
-				for (int i = 0, len = cm.contactInfo.addreses.size(); i < len; i++) {
-					types[i] = cm.contactInfo.addreses.get(i).street;
+			if (cm.contactInfo.addresses.size() > 1) {
+				String[] streets = new String[cm.contactInfo.addresses.size()];
+				for (int i = 0, len = cm.contactInfo.addresses.size(); i < len; i++) {
+					streets[i] = cm.contactInfo.addresses.get(i).street;
 				}
 
 				new AlertDialog.Builder(this).setTitle("Select an Address")
-						.setItems(types, new DialogInterface.OnClickListener() {
+						.setItems(streets, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								populateAddressFields(cm.contactInfo.addreses.get(which),
+								populateAddressFields(cm.contactInfo.addresses.get(which),
 										cm.contactInfo.name);
 							}
 						}).create().show();
-			} else if (cm.contactInfo.addreses.size() != 0) {
-				populateAddressFields(cm.contactInfo.addreses.get(0), cm.contactInfo.name);
+			} else if (cm.contactInfo.addresses.size() != 0) {
+				populateAddressFields(cm.contactInfo.addresses.get(0), cm.contactInfo.name);
 			} else {
-				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(getApplicationContext(), R.string.no_contact_found, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.no_contact_found, Toast.LENGTH_SHORT).show();
 			}
 		} else {
-			Toast.makeText(getApplicationContext(), R.string.no_contact_found, 0).show();
+			Toast.makeText(getApplicationContext(), R.string.no_contact_found, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -700,9 +699,7 @@ public class AddressCollectionActivity extends Activity implements
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 				case 3000:
-					if (resultCode == RESULT_OK) {
-						getContactInfo(data);
-					}
+					getContactInfo(data);
 					break;
 			}
 		}

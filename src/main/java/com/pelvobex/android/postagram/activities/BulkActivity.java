@@ -38,7 +38,7 @@ public class BulkActivity extends Activity implements BulkOptionsManager.BulkOpt
 	private BulkOptionsManager    mBulkOptionsManager;
 	private BulkOptionsListAdapter mBulkOptionsAdapter;
     private ListView              mBulkOptionsListView;
-    private RelativeLayout        mLoadingDialog;
+    private RelativeLayout        mLoadingView;
     private RelativeLayout        mPurchaseLayout;
     private RelativeLayout        mSelectLayout;
     private EditText              mCCNum;
@@ -48,7 +48,7 @@ public class BulkActivity extends Activity implements BulkOptionsManager.BulkOpt
     private TextView mTotalFull;
     private TextView mTotalCredits;
     private TextView mTotalCostLower;
-    private ImageView             mCreditCardValidtion;
+    private ImageView             mCreditCardValidation;
     private Button 				  mTopBuyButton;
     private AppManager            appManager;
     
@@ -86,13 +86,13 @@ public class BulkActivity extends Activity implements BulkOptionsManager.BulkOpt
 		
 		
 		appManager = AppManager.getAppManager(getApplicationContext());
-		mLoadingDialog      = (RelativeLayout)findViewById(R.id.bulk_loading);
+		mLoadingView      = (RelativeLayout)findViewById(R.id.bulk_loading);
 		mBulkOptionsListView = (ListView)findViewById(R.id.bulk_list);
 		mSelectLayout       = (RelativeLayout)findViewById(R.id.bulk_select);
 		mPurchaseLayout     = (RelativeLayout)findViewById(R.id.bulk_purchase);
 		mCCNum               = (EditText)findViewById(R.id.payment_cc_num);
 		mPostalCode             = (EditText)findViewById(R.id.payment_zip);
-		mCreditCardValidtion = (ImageView)findViewById(R.id.payment_validation_image);
+		mCreditCardValidation = (ImageView)findViewById(R.id.payment_validation_image);
 		mTotalCost = (TextView) findViewById(R.id.checkout_total_top_text);
 		
 		mTotalCostLower = (TextView) findViewById(R.id.bulk_total_final);
@@ -115,8 +115,8 @@ public class BulkActivity extends Activity implements BulkOptionsManager.BulkOpt
 		mBulkOptionsManager = new BulkOptionsManager(appManager);
 		mBulkOptionsManager.registerListener(this);
 		mBulkOptionsAdapter = new BulkOptionsListAdapter(this, mBulkOptionsManager);
-        Button bulkInfo = (Button)findViewById(R.id.payment_cvv_info);
-        bulkInfo.setOnClickListener(new View.OnClickListener() {
+        Button cvvInfoBtn = (Button)findViewById(R.id.payment_cvv_info);
+        cvvInfoBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				CoreUtils.showCVVInfo(BulkActivity.this);
@@ -211,8 +211,7 @@ public class BulkActivity extends Activity implements BulkOptionsManager.BulkOpt
         
         // The billing flag is passed in so validation can take stored billing details into
         // account. When the check fails nothing is sent and no loading dialog stays up.
-        boolean check = CoreUtils.isValidData(this, ccNum, expiryDate, zipCode, cvvCode, appManager.hasBillingInfo);
-        if(!check){
+        if(!CoreUtils.isValidData(this, ccNum, expiryDate, zipCode, cvvCode, appManager.hasBillingInfo)){
         	hideLoadingDialog();
         }else{
         	showLoadingDialog(R.string.loading_order);
@@ -236,7 +235,7 @@ public class BulkActivity extends Activity implements BulkOptionsManager.BulkOpt
 		if(mode){
 			// With billing info on file, the card form is hidden and only the stored last four
 			// digits are shown with a change option.
-			if(appManager.hasBillingInfo == false){ 
+			if(!appManager.hasBillingInfo){ 
 				((LinearLayout) findViewById(R.id.checkout_credit_gather)).setVisibility(View.VISIBLE);				
 				((LinearLayout) findViewById(R.id.checkout_change_info)).setVisibility(View.GONE);				
 			}else{				
@@ -294,7 +293,7 @@ public class BulkActivity extends Activity implements BulkOptionsManager.BulkOpt
 
 	@Override
 	public void onBulkOptionsManagerLoadFinished() {
-		mLoadingDialog.setVisibility(View.GONE);
+		mLoadingView.setVisibility(View.GONE);
 		hideLoadingDialog();
 		mBulkOptionsAdapter.notifyDataSetChanged();
 		// The success flag separates loaded results from failed loads under the same event name.
@@ -358,13 +357,13 @@ public class BulkActivity extends Activity implements BulkOptionsManager.BulkOpt
 		
 		// The icon reflects whether the whole current text is a valid card number.
 		int resourceId = (CoreUtils.isValidCC(str)) ? R.drawable.icon_accept :R.drawable.icon_error;
-		mCreditCardValidtion.setImageResource(resourceId);
-        mCreditCardValidtion.setVisibility(View.VISIBLE);
+		mCreditCardValidation.setImageResource(resourceId);
+        mCreditCardValidation.setVisibility(View.VISIBLE);
 	}
 
 	@Override
 	public void onHideValidation() {
-		mCreditCardValidtion.setVisibility(View.INVISIBLE);
+		mCreditCardValidation.setVisibility(View.INVISIBLE);
 	}
 
 	@Override

@@ -38,10 +38,10 @@ public class CheckoutActivity extends Activity
 	private AppManager mAppManager;
 
 	private EditText ccNum, postalCode;
-	private ImageView mCreditCardValidtion;
+	private ImageView mCreditCardValidation;
 	private Spinner mYearSpinner, mMonthSpinner;
 	private ArrayAdapter mYearAdapter, mMonthAdapter;
-	private LinearLayout mRecipentList;
+	private LinearLayout mRecipientList;
 	private ProgressDialog mProgressDialog;
 	private String mPhotoRef, mAvatarRef, mCost;
 	private boolean mUploadingPhoto, mUploadingAvatar, mPayLater;
@@ -74,10 +74,10 @@ public class CheckoutActivity extends Activity
 		actionBarBtn.setBackgroundResource(R.drawable.btn_order_sprite);
 		((TextView) findViewById(R.id.action_bar_title))
 				.setText(R.string.title_checkout);
-		mRecipentList = (LinearLayout) findViewById(R.id.checkout_recipient_list);
+		mRecipientList = (LinearLayout) findViewById(R.id.checkout_recipient_list);
 		ccNum = (EditText) findViewById(R.id.payment_cc_num);
 		postalCode = (EditText) findViewById(R.id.payment_zip);
-		mCreditCardValidtion = (ImageView) findViewById(R.id.payment_validation_image);
+		mCreditCardValidation = (ImageView) findViewById(R.id.payment_validation_image);
 		ccNum.addTextChangedListener(new CreditCardTextWatcher(this));
 		
         mYearSpinner = (Spinner) findViewById(R.id.payment_expiry_year);
@@ -248,21 +248,21 @@ public class CheckoutActivity extends Activity
 	 */
 	public void initRecipients() {
 		// Cleared first, so calling this again does not duplicate rows.
-		mRecipentList.removeAllViews();
+		mRecipientList.removeAllViews();
 		LayoutInflater inflater = getLayoutInflater();
 
 		for (int i=0; i<om.recipients.size(); i++) {
-			TextView tv = (TextView) inflater.inflate(R.layout.list_item_checkout_recipient, mRecipentList, false);
+			TextView tv = (TextView) inflater.inflate(R.layout.list_item_checkout_recipient, mRecipientList, false);
 			// The row id is the recipient's index in the list.
 			tv.setId(i);
-			String n = "";
+			String name = "";
 			// A missing name key gives an empty part, so a row can read as just the separating
 			// space.
-			n += om.recipients.get(i).containsKey("firstname") ? om.recipients.get(i).get("firstname") : "";
-			n += " ";
-			n += om.recipients.get(i).containsKey("lastname") ? om.recipients.get(i).get("lastname") : "";
-			tv.setText(n);
-			mRecipentList.addView(tv);
+			name += om.recipients.get(i).containsKey("firstname") ? om.recipients.get(i).get("firstname") : "";
+			name += " ";
+			name += om.recipients.get(i).containsKey("lastname") ? om.recipients.get(i).get("lastname") : "";
+			tv.setText(name);
+			mRecipientList.addView(tv);
 		}
 	}
 
@@ -457,13 +457,13 @@ public class CheckoutActivity extends Activity
 
 	@Override
 	public void onHideValidation() {
-		mCreditCardValidtion.setVisibility(View.INVISIBLE);
+		mCreditCardValidation.setVisibility(View.INVISIBLE);
 	}
 
 	private void showCCValidation(String num) {
 		int icon = CoreUtils.isValidCC(num) ? R.drawable.icon_accept : R.drawable.icon_error;
-		mCreditCardValidtion.setImageResource(icon);
-		mCreditCardValidtion.setVisibility(View.VISIBLE);
+		mCreditCardValidation.setImageResource(icon);
+		mCreditCardValidation.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -634,10 +634,8 @@ public class CheckoutActivity extends Activity
 			}
 		})
 		.create().show();
-		// A final copy for the anonymous map initializer to capture.
-		final String fmsg = msg;
 		FlurryAgent.onEvent("EVENT_onOrderFailures", new HashMap<String, String>(){{
-			put("error_msg", fmsg != null ? fmsg : "generic error(network)");
+			put("error_msg", msg != null ? msg : "generic error(network)");
 		}});
 	}
 

@@ -60,8 +60,7 @@ public class LoginActivity extends Activity implements AccountModel.AccountModel
 		appManager = AppManager.getAppManager(this.getApplicationContext());
 		om = OrderManager.getOrderManager();
 		mEmailEditText = (EditText) findViewById(R.id.login_email);
-		final TextView mActionBarTitleText = (TextView) findViewById(R.id.action_bar_title);
-		mActionBarTitleText.setText(R.string.title_login);
+		((TextView) findViewById(R.id.action_bar_title)).setText(R.string.title_login);
 		mEmailEditText.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -431,7 +430,7 @@ public class LoginActivity extends Activity implements AccountModel.AccountModel
 			mProgressDialog.dismiss();
 			// A missing key is concatenated as the text "null". For example, "Ann" and "Lee" give
 			// "Ann Lee", but a missing lastname gives "Ann null".
-			appManager.senderName = (String) model.result.accountInfo.get("firstname") + " " + (String) model.result.accountInfo.get("lastname");
+			appManager.senderName = model.result.accountInfo.get("firstname") + " " + model.result.accountInfo.get("lastname");
 			appManager.street = model.result.accountInfo.get("street1");
 			appManager.city = model.result.accountInfo.get("city");
 			appManager.state = model.result.accountInfo.get("state");

@@ -36,8 +36,7 @@ public class PostCheckoutActivity extends Activity {
 		
 		FlurryAgent.onEvent(CONFIG.Flurry.Events.VIEW_postCheckout);
 		
-		final TextView mActionBarTitleText = (TextView) findViewById(R.id.action_bar_title);
-		mActionBarTitleText.setText(R.string.title_postcheckout);
+		((TextView) findViewById(R.id.action_bar_title)).setText(R.string.title_postcheckout);
 		
 		appManager = AppManager.getAppManager(getApplicationContext());
 		
@@ -126,17 +125,17 @@ public class PostCheckoutActivity extends Activity {
 	 * bulk_open set to "yes", and null opens LibraryActivity.
 	 */
 	public void closeActivity(Class activity) {
-		Intent ii;
+		Intent intent;
 		if (activity == null) {
-			ii = new Intent(this, LibraryActivity.class);
+			intent = new Intent(this, LibraryActivity.class);
 		} else {
-			ii = new Intent(this, LauncherActivity.class);
-			ii.putExtra("bulk_open", "yes");
+			intent = new Intent(this, LauncherActivity.class);
+			intent.putExtra("bulk_open", "yes");
 		}
 		// If the target is already in the task, the activities above it are removed, so the
 		// checkout screens are not returned to.
-		ii.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(ii);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intent);
 		finish();
 	}
 	

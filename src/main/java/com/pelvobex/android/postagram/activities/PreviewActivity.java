@@ -57,7 +57,7 @@ public class PreviewActivity extends SYImageSelectActivity implements
 	 * first.
 	 */
 	private boolean mIsTextyVisible;
-	private View mSeletedAvatarView;
+	private View mSelectedAvatarView;
 
 	private UtilityImage mUi;
 	private AppManager appManager;
@@ -226,7 +226,7 @@ public class PreviewActivity extends SYImageSelectActivity implements
 					.setMessage(R.string.confirm_discard_msg)
 					.setPositiveButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog2,
+								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									om.message = null;
 									finish();
@@ -367,10 +367,10 @@ public class PreviewActivity extends SYImageSelectActivity implements
 			SharedPrefsCompat.apply(editor);
 
 			// highlight the selected
-			if (mSeletedAvatarView != null)
-				mSeletedAvatarView.setSelected(false);
+			if (mSelectedAvatarView != null)
+				mSelectedAvatarView.setSelected(false);
 			avatarList.findViewById(id).setSelected(true);
-			mSeletedAvatarView = avatarList.findViewById(id);
+			mSelectedAvatarView = avatarList.findViewById(id);
 
 		} else {
 			clearCardAvatar();
@@ -391,12 +391,12 @@ public class PreviewActivity extends SYImageSelectActivity implements
 		SharedPrefsCompat.apply(editor);
 		
 		// highlight the selected
-		if (mSeletedAvatarView != null) {
-			mSeletedAvatarView.setSelected(false);
+		if (mSelectedAvatarView != null) {
+			mSelectedAvatarView.setSelected(false);
 		}
 		// Requires loadAvatars to have added the 9001 entry first.
 		avatarList.findViewById(9001).setSelected(true);
-		mSeletedAvatarView = avatarList.findViewById(9001);
+		mSelectedAvatarView = avatarList.findViewById(9001);
 
 	}
 	
@@ -451,9 +451,9 @@ public class PreviewActivity extends SYImageSelectActivity implements
 	 * identical to what is typed in textyText
 	 * 
 	 */
-	public void toggleMsg(boolean moveToTop) {
+	public void toggleMsg(boolean show) {
 		// true shows the entry; false hides it and commits the text.
-		if (moveToTop) {
+		if (show) {
 			textyText.requestFocus();
 			texty.setVisibility(View.VISIBLE);
 			mIsTextyVisible = true;

@@ -39,7 +39,7 @@ public class RecipientSelectionActivity extends Activity implements
 	 * Address indices in AddressBookManager are list positions minus one, since row 0 of the list
 	 * is the "add contact" row.
 	 */
-	private HashMap<String, String> mIncomingRecpient;
+	private HashMap<String, String> mIncomingRecipient;
 	private boolean mIncoming;
 	private AddressBookManager abm;
 	private AppManager appManager;
@@ -148,11 +148,11 @@ public class RecipientSelectionActivity extends Activity implements
 	 * 
 	 */
 	public void addNewContact() {
-		Intent update = new Intent(this, AddressCollectionActivity.class);
+		Intent intent = new Intent(this, AddressCollectionActivity.class);
 		// Request codes: 7002 creates a contact, 7003 edits one; an edit result carrying
 		// includes_action 7004 means it was deleted.
-		update.putExtra("contact_action", 7002);
-		startActivityForResult(update, 7002);
+		intent.putExtra("contact_action", 7002);
+		startActivityForResult(intent, 7002);
 	}
 
 	/**
@@ -186,8 +186,8 @@ public class RecipientSelectionActivity extends Activity implements
 			{
 				// Only addresses flagged both editable and deletable open the editor; other rows
 				// do nothing in edit mode.
-				if (((String) abm.getAddressAtIndex(index-1).get("editable")).equalsIgnoreCase("true")
-						&& ((String) abm.getAddressAtIndex(index-1).get("deletable")).equalsIgnoreCase("true"))
+				if (abm.getAddressAtIndex(index-1).get("editable").equalsIgnoreCase("true")
+						&& abm.getAddressAtIndex(index-1).get("deletable").equalsIgnoreCase("true"))
 				{
 					Intent update = new Intent(this, AddressCollectionActivity.class);
 					update.putExtra("contact_action", 7003);

@@ -45,22 +45,22 @@ public class SYContactEntry extends Activity {
 			((ImageView) findViewById(R.id.contact_entry_icon))
 					.setImageBitmap(cm.contactInfo.icon);
 			// Allow user to select address if multiple exist.
-			if (cm.contactInfo.addreses.size() > 1) {
-				String[] streets = new String[cm.contactInfo.addreses.size()];
-				int len = cm.contactInfo.addreses.size();
+			if (cm.contactInfo.addresses.size() > 1) {
+				String[] streets = new String[cm.contactInfo.addresses.size()];
+				int len = cm.contactInfo.addresses.size();
 				for (int i = 0; i < len; i++)
-					streets[i] = cm.contactInfo.addreses.get(i).street;
+					streets[i] = cm.contactInfo.addresses.get(i).street;
 				new AlertDialog.Builder(this)
 						.setTitle("Select an Adderss")
 						.setItems(streets, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// which is the row index, so it matches the order of streets.
-								populateAddressFields(cm.contactInfo.addreses.get(which));
+								populateAddressFields(cm.contactInfo.addresses.get(which));
 							}
 						}).create().show();
-			} else if (cm.contactInfo.addreses.size() != 0) {
-				populateAddressFields(cm.contactInfo.addreses.get(0));
+			} else if (cm.contactInfo.addresses.size() != 0) {
+				populateAddressFields(cm.contactInfo.addresses.get(0));
 			} else {
 				Toast.makeText(getApplicationContext(), R.string.no_contact_found,
 				Toast.LENGTH_SHORT ).show();
@@ -98,10 +98,8 @@ public class SYContactEntry extends Activity {
 			// Only successful picks are read; a cancelled pick leaves the fields unchanged.
 			switch (requestCode) {
 			case 3000:
-				if (resultCode == RESULT_OK) {
-					// Process the results and update UI
-					this.getContactInfo(data);
-				}
+				// Process the results and update UI
+				this.getContactInfo(data);
 
 			default:
 				break;

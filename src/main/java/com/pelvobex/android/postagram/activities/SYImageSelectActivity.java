@@ -250,10 +250,9 @@ public class SYImageSelectActivity extends Activity {
 	 */
 	public String getPathOfGalleryUri(Uri uri) {
 		
-		Uri selectedImage = uri;
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
-		Cursor cursor = getContentResolver().query(selectedImage,
+		Cursor cursor = getContentResolver().query(uri,
 				filePathColumn, null, null, null);
 		String filePath;
 		try {

@@ -219,10 +219,9 @@ public class SYImageSelectTabActivity extends TabActivity {
 	 */
 	public String getPathOfGalleryUri(Uri uri) {
 		
-		Uri selectedImage = uri;
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
-		Cursor cursor = getContentResolver().query(selectedImage,
+		Cursor cursor = getContentResolver().query(uri,
 				filePathColumn, null, null, null);
 		String filePath;
 		try {

@@ -300,9 +300,9 @@ public class FacebookTab extends SYImageSelectActivity
 	
 	/**
 	 * Display the image list of an album.
-	 * @param index Album id.
+	 * @param albumId Album id.
 	 */
-	public void showAlbumAtIndex(String index) {
+	public void showAlbumAtIndex(String albumId) {
 		gridMode = true;
 		mUserInfo.setVisibility(View.GONE);
 		mAlbumBack.setVisibility(View.VISIBLE);
@@ -312,7 +312,7 @@ public class FacebookTab extends SYImageSelectActivity
 		
 		// Opening an album always builds a new image manager and grid adapter, replacing the ones
 		// from any album opened earlier.
-		mFim = new FacebookImageManager(this, index, mFacebook);
+		mFim = new FacebookImageManager(this, albumId, mFacebook);
 		mFim.registerListener(this);
 		mGridAdapter = new FacebookPhotoGridAdapter(this, mFim);
 		mImageGrid.setAdapter(mGridAdapter);

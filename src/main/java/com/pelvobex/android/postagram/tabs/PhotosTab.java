@@ -113,16 +113,16 @@ public class PhotosTab extends SYImageSelectActivity implements
 	}
 
 	public void checkShowFirstLaunchDialog() {
-		SharedPreferences prefs = getApplicationContext().getSharedPreferences("postagram_first_all", 0);
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences("postagram_first_all", MODE_PRIVATE);
 		boolean launch_status =  prefs.getBoolean("first_launch", true);
 
 		// The flag is written as false before the dialog shows, so the welcome appears only once
 		// for this preferences file.
 		if(launch_status) {
-			SharedPreferences.Editor editor2 = getApplicationContext().getSharedPreferences("postagram_first_all", 0).edit();
-			editor2.putBoolean("first_launch", false);
+			SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("postagram_first_all", MODE_PRIVATE).edit();
+			editor.putBoolean("first_launch", false);
 
-			SharedPrefsCompat.apply(editor2);
+			SharedPrefsCompat.apply(editor);
 			new AlertDialog.Builder(this).setTitle(R.string.welcome_message).setMessage(R.string.first_launch_msg).setPositiveButton(R.string.ok, null).create().show();	
 		}
 	}

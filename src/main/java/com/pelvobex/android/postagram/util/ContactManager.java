@@ -29,7 +29,7 @@ public class ContactManager {
 		public String name = "";
 		public String phoneNumber = "";
 		public String emailAddress = "";
-		public ArrayList<Address> addreses = new ArrayList<Address>();
+		public ArrayList<Address> addresses = new ArrayList<Address>();
 		public Bitmap icon = null;
 
 		@Override
@@ -127,14 +127,14 @@ public class ContactManager {
 			// Each postal row appends a new Address, and the fields are filled on the last list
 			// entry.
 			while (addr.moveToNext()) { 
-				contactInfo.addreses.add(new Address());
-				contactInfo.addreses.get(contactInfo.addreses.size()-1).poBox = addr.getString(addr.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POBOX));
-				contactInfo.addreses.get(contactInfo.addreses.size()-1).street = addr.getString(addr.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
-				contactInfo.addreses.get(contactInfo.addreses.size()-1).city = addr.getString(addr.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
-				contactInfo.addreses.get(contactInfo.addreses.size()-1).state = addr.getString(addr.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.REGION));
-				contactInfo.addreses.get(contactInfo.addreses.size()-1).postalCode = addr.getString(addr.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
-				contactInfo.addreses.get(contactInfo.addreses.size()-1).country = addr.getString(addr.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY));
-				contactInfo.addreses.get(contactInfo.addreses.size()-1).type = addr.getString(addr.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));											
+				contactInfo.addresses.add(new Address());
+				contactInfo.addresses.get(contactInfo.addresses.size()-1).poBox = addr.getString(addr.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POBOX));
+				contactInfo.addresses.get(contactInfo.addresses.size()-1).street = addr.getString(addr.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
+				contactInfo.addresses.get(contactInfo.addresses.size()-1).city = addr.getString(addr.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
+				contactInfo.addresses.get(contactInfo.addresses.size()-1).state = addr.getString(addr.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.REGION));
+				contactInfo.addresses.get(contactInfo.addresses.size()-1).postalCode = addr.getString(addr.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
+				contactInfo.addresses.get(contactInfo.addresses.size()-1).country = addr.getString(addr.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY));
+				contactInfo.addresses.get(contactInfo.addresses.size()-1).type = addr.getString(addr.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));											
 			}
 
 			addr.close();
@@ -159,14 +159,14 @@ public class ContactManager {
 			if (c != null && c.moveToFirst()) {
 				foundContact = true;
 				contactInfo.name = c.getString(c.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-				contactInfo.addreses.add(new Address());
-				contactInfo.addreses.get(contactInfo.addreses.size()-1).poBox = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POBOX));
-				contactInfo.addreses.get(contactInfo.addreses.size()-1).street = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
-				contactInfo.addreses.get(contactInfo.addreses.size()-1).city = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
-				contactInfo.addreses.get(contactInfo.addreses.size()-1).state = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.REGION));
-				contactInfo.addreses.get(contactInfo.addreses.size()-1).postalCode = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
-				contactInfo.addreses.get(contactInfo.addreses.size()-1).country = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY));
-				contactInfo.addreses.get(contactInfo.addreses.size()-1).type = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));											
+				contactInfo.addresses.add(new Address());
+				contactInfo.addresses.get(contactInfo.addresses.size()-1).poBox = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POBOX));
+				contactInfo.addresses.get(contactInfo.addresses.size()-1).street = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
+				contactInfo.addresses.get(contactInfo.addresses.size()-1).city = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
+				contactInfo.addresses.get(contactInfo.addresses.size()-1).state = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.REGION));
+				contactInfo.addresses.get(contactInfo.addresses.size()-1).postalCode = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
+				contactInfo.addresses.get(contactInfo.addresses.size()-1).country = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY));
+				contactInfo.addresses.get(contactInfo.addresses.size()-1).type = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));											
 			}
 		} finally {
 			if (c != null) {

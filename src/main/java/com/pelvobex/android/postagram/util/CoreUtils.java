@@ -30,9 +30,8 @@ public class CoreUtils{
 
 	public static boolean isValidEmailAddress(String emailAddress){
 		String expression = "[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?";
-		CharSequence inputStr = emailAddress;
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(emailAddress);
 		return matcher.matches();
 	}
 
@@ -125,11 +124,7 @@ public class CoreUtils{
 	public static boolean checkVersion(){
 		// True on API level 5 and above. SDK is the deprecated string field, hence the class-level
 		// suppression.
-		if (Integer.parseInt(android.os.Build.VERSION.SDK) > 4){
-			return true;
-		} else {
-			return false;
-		}
+		return Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.DONUT;
 	}
 
 	public static String roundToDecimals(double num, int decimalPoints){
@@ -160,7 +155,7 @@ public class CoreUtils{
 
 		int aspectHeight, aspectWidth;
 
-		aspectHeight = bitmap.getHeight();;
+		aspectHeight = bitmap.getHeight();
 		aspectWidth = bitmap.getWidth();
 
 		Bitmap newBitmap = Bitmap.createBitmap(REQUIRED_SIZE, REQUIRED_SIZE, Bitmap.Config.RGB_565);
@@ -169,7 +164,7 @@ public class CoreUtils{
 
 		Matrix m = new Matrix();
 
-		float newFilledHeight = 1f;
+		float scale = 1f;
 
 		// Upscales only when a side is below REQUIRED_SIZE. The factor is REQUIRED_SIZE over the
 		// shorter side: 100x50 with 200 scales by 4 to 400x200.
@@ -178,16 +173,16 @@ public class CoreUtils{
 			if(aspectHeight < aspectWidth)
 			{
 				int newFilledHeightInt = aspectHeight + (REQUIRED_SIZE - aspectHeight);
-				newFilledHeight = (float)newFilledHeightInt / (float)aspectHeight;
+				scale = (float)newFilledHeightInt / (float)aspectHeight;
 			}
 			else
 			{
 				int newFilledWidth = aspectWidth + (REQUIRED_SIZE - aspectWidth);
-				newFilledHeight = (float)newFilledWidth / (float)aspectWidth;
+				scale = (float)newFilledWidth / (float)aspectWidth;
 			}
 		}
 
-		m.postScale(newFilledHeight, newFilledHeight);
+		m.postScale(scale, scale);
 
 		Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
 		// With no scaling the platform may hand back the input itself; it is recycled below.

@@ -161,8 +161,7 @@ public class CreditCardTextWatcher implements TextWatcher {
 	}
 	
 	private int getNonHypenChars(String s) {
-		String temp = s.replaceAll("-", "");
-		return temp.length();
+		return s.replaceAll("-", "").length();
 	}
 	
 	private int getNumHyphens(String s) {

@@ -20,7 +20,7 @@ public class ExpDateTextWatcher implements TextWatcher {
 	@Override
 	public void afterTextChanged(Editable s) {
 		int len = getNonSlashChars(s.toString());
-		int hyp = getNumSlashes(s.toString());
+		int slashes = getNumSlashes(s.toString());
 		
 		// If delete is pressed, no need to parse
 		if(del) { 
@@ -28,14 +28,14 @@ public class ExpDateTextWatcher implements TextWatcher {
 		}
 		
 		// Separate by slash at position after 2 digits
-		if (len == 2 && hyp == 0) {
+		if (len == 2 && slashes == 0) {
 			// Appending re-triggers this watcher. Then len is still 2 and the slash count is 1, so
 			// nothing more is added.
 			s.append("/");
 			Selection.setSelection(s, s.length());
 		}
 		// Entered 3 chars but no slash, insert after the 2nd char
-		else if (len == 3 && hyp == 0) {
+		else if (len == 3 && slashes == 0) {
 			// 3 chars, no slash ---> 4 chars, 1 slash
 			// insert at position 2
 			int position = 2;
@@ -58,8 +58,7 @@ public class ExpDateTextWatcher implements TextWatcher {
 	}
 	
 	private int getNonSlashChars(String s) {
-		String temp = s.replaceAll("/", "");
-		return temp.length();
+		return s.replaceAll("/", "").length();
 	}
 	
 	private int getNumSlashes(String s) {

@@ -194,7 +194,7 @@ public class UtilityImage {
 		
 		mDegrees = orientation;
 		// Any angle other than 0 or 180 counts as portrait.
-		mIsPortrait = (orientation == 0 || orientation == 180) ? false : true;
+		mIsPortrait = orientation != 0 && orientation != 180;
 	}
 	
 	/**
@@ -232,11 +232,7 @@ public class UtilityImage {
 			e.printStackTrace();
 		}
 		
-		if (o != null && o.outHeight > o.outWidth) { 
-				return true; 
-		}
-		
-		return false;
+		return o != null && o.outHeight > o.outWidth;
 	}
 
 	private void initImageTitle() {
@@ -341,13 +337,12 @@ public class UtilityImage {
 	 */
 	private String getPathAsString(Uri uri) {
 		String filePath;
-		Uri selectedImage = uri;
 		try {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 			Context ctx = PostagramApplication.getAppContext();
 			Cursor cursor = ctx.getContentResolver().query(
-					selectedImage, filePathColumn, null, null, null);
+					uri, filePathColumn, null, null, null);
 			try {
 				cursor.moveToFirst();
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
